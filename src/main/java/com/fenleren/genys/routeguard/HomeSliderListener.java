@@ -1,0 +1,39 @@
+package com.fenleren.genys.routeguard;
+
+import android.widget.TextView;
+
+import com.google.android.material.slider.Slider;
+
+import slider.SliderBase;
+
+/**
+ * Not a framework interface, so callers invoke onValueChange directly. host must be a Slider or
+ * the cast throws.
+ */
+public final class HomeSliderListener {
+    public final int kind;
+    public final HomeActivity activity;
+    public final TextView label;
+
+    public HomeSliderListener(HomeActivity activity, TextView label, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.label = label;
+    }
+
+    public final void onValueChange(SliderBase host, float value, boolean fromUser) {
+        // Kind 0 feeds the confidence threshold, and any other value the near-distance setting.
+        switch (kind) {
+            case 0: {
+                TextView label = this.label;
+                HomeActivity.onConfidenceThresholdChanged(activity, label, (Slider) host, value, fromUser);
+                return;
+            }
+            default: {
+                TextView label = this.label;
+                HomeActivity.onNearMetersChanged(activity, label, (Slider) host, value, fromUser);
+                return;
+            }
+        }
+    }
+}

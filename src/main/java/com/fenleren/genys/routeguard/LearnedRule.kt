@@ -1,0 +1,7 @@
+package com.fenleren.genys.routeguard
+
+data class LearnedRule(
+    val key: String,
+    val alias: String,
+    val destination: String,
+)

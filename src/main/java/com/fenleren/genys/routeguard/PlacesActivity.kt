@@ -1,0 +1,149 @@
+package com.fenleren.genys.routeguard
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import android.widget.ArrayAdapter
+import android.widget.Button
+import android.widget.ListView
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+
+class PlacesActivity : AppCompatActivity() {
+
+    private var places: List<PlaceIndex.PlaceStat> = emptyList()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_places)
+
+        val tvTitle = findViewById<TextView>(R.id.tvPlacesTitle)
+        val btnRefresh = findViewById<Button>(R.id.btnPlacesRefresh)
+        val btnOptimize = findViewById<Button>(R.id.btnPlacesOptimize)
+        val btnFavorites = findViewById<Button>(R.id.btnPlacesFavorites)
+        val list = findViewById<ListView>(R.id.listPlaces)
+
+        tvTitle.text = "Top locuri (dedup + smart)"
+
+        btnRefresh.setOnClickListener { fillList(list) }
+        btnFavorites.setOnClickListener { openFavorites(it) }
+        btnOptimize.setOnClickListener { openMultiStop(it) }
+
+        list.setOnItemClickListener { _, _, pos, _ ->
+            val p = places.getOrNull(pos) ?: return@setOnItemClickListener
+            val destination = p.label
+            val previewOnly = AppSettings.isPreviewOnly(this)
+            // A blank result means nothing could be opened, hence the toast.
+            val opened = Navigator.openDriving(this, RouteRequest(destination), previewOnly)
+            if (opened.isBlank()) Toast.makeText(this, "N-am putut deschide Maps.", Toast.LENGTH_SHORT).show()
+        }
+
+        list.setOnItemLongClickListener { _, _, pos, _ ->
+            val p = places.getOrNull(pos) ?: return@setOnItemLongClickListener true
+            val dest = p.label
+            // lat and lng are var properties, so no smart cast applies after the null check.
+            val latlng = if (p.lat != null && p.lng != null) Pair(p.lat!!, p.lng!!) else GeoUtil.extractLatLng(dest)
+            val pinUrl = GeoUtil.buildPinUrl(dest, latlng)
+
+            // The favorite label is fixed when the dialog opens and does not track later changes.
+            val favLabel = if (FavoriteStore.isFavorite(this, dest)) "Remove favorite" else "Add favorite"
+            val title = "${p.count}×  ${p.label}"
+            val options = arrayOf(
+                "Preview",
+                "Start",
+                "Pin",
+                "Optimize (doar cu ăsta)",
+                "Share pin link",
+                favLabel
+            )
+            AlertDialog.Builder(this)
+                .setTitle(title)
+                .setItems(options) { _, which ->
+                    when (which) {
+                        // Preview and Start override the preview-only setting that a plain tap
+                        // uses.
+                        0 -> Navigator.openDriving(this, RouteRequest(dest), true)
+                        1 -> Navigator.openDriving(this, RouteRequest(dest), false)
+                        2 -> openPin(pinUrl)
+                        3 -> {
+                            val intent = android.content.Intent(this, MultiStopActivity::class.java)
+                            intent.putStringArrayListExtra("candidates", ArrayList(listOf(dest)))
+                            startActivity(intent)
+                        }
+                        4 -> shareText(pinUrl)
+                        5 -> {
+                            // A null result means the toggle failed; the list is refilled only on
+                            // success so the star updates.
+                            val now = FavoriteStore.toggle(this, p.label, dest)
+                            if (now == null) {
+                                Toast.makeText(this, "N-am reușit să actualizez favoritele.", Toast.LENGTH_SHORT).show()
+                            } else {
+                                Toast.makeText(this, if (now.added) "Adăugat la favorite." else "Scos din favorite.", Toast.LENGTH_SHORT).show()
+                                fillList(list)
+                            }
+                        }
+                    }
+                }
+                .setNegativeButton("Închide", null)
+                .show()
+            true
+        }
+
+        fillList(list)
+    }
+
+    private fun openFavorites(v: View) {
+        startActivity(android.content.Intent(this, FavoritesActivity::class.java))
+    }
+
+    private fun fillList(list: ListView) {
+        // Forty rows, more than the default of thirty.
+        places = PlaceIndex.topPlaces(this, limit = 40)
+        val fav = FavoriteStore.favoriteKeys(this)
+        val rows = places.map {
+            val base = PlaceIndex.formatForList(it)
+            val key = TextUtil.normalizeForKey(it.label)
+            // The star shows when the normalized label is among the favorite keys.
+            if (fav.contains(key)) "★  $base" else base
+        }
+        list.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, rows)
+    }
+
+    private fun openPin(pinUrl: String) {
+        if (pinUrl.isBlank()) {
+            Toast.makeText(this, "N-am pin link.", Toast.LENGTH_SHORT).show()
+            return
+        }
+        try {
+            val i = android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(pinUrl))
+            // Limiting the intent to Google Maps makes startActivity throw if it is missing,
+            // caught below.
+            i.setPackage("com.google.android.apps.maps")
+            startActivity(i)
+        } catch (_: Throwable) {
+            Toast.makeText(this, "Nu pot deschide Maps.", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    private fun shareText(text: String) {
+        val intent = android.content.Intent(android.content.Intent.ACTION_SEND)
+        intent.type = "text/plain"
+        intent.putExtra(android.content.Intent.EXTRA_TEXT, text)
+        startActivity(android.content.Intent.createChooser(intent, "Trimite"))
+    }
+
+    private fun openMultiStop(v: View) {
+        // At most 25 of the top places are sent as candidates.
+        val dests = PlaceIndex.toDestinationList(places).take(25)
+        if (dests.isEmpty()) {
+            Toast.makeText(this, "N-am destinații încă.", Toast.LENGTH_SHORT).show()
+            return
+        }
+        val intent = android.content.Intent(this, MultiStopActivity::class.java)
+        intent.putStringArrayListExtra("candidates", ArrayList(dests))
+        startActivity(intent)
+    }
+}

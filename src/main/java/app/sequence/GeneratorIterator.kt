@@ -19,7 +19,7 @@ class GeneratorIterator<T : Any>(@JvmField val source: SequenceSource<T>) : Iter
         // The first call seeds from Defaults.initialValue. Later calls require a DefaultProducer,
         // or the cast throws.
         current = if (state == -2) Defaults.initialValue.invoke() else (source.producer as DefaultProducer).invoke(current!!)
-        state = 1
+        state = if (current == null) 0 else 1
     }
 
     override fun hasNext(): Boolean {

@@ -213,13 +213,13 @@ class ConfirmRouteActivity : ComponentActivity() {
             this,
             incomingUri = incomingUri,
             source = source,
-            rawDest = rawDest,
-            cleanDest = dest,
-            confidence = confidence,
+            rawDestination = rawDest,
+            cleanDestination = dest,
+            confidencePct = confidence,
             lat = pin?.first,
             lng = pin?.second,
             pinUrl = pinUrl,
-            intentUri = started,
+            launchedUri = started,
             status = if (started.isNotBlank()) statusOk else "FAILED"
         )
 

@@ -78,7 +78,7 @@ object FavoriteStore {
         try {
             val f = file(context)
 
-            f.dataLines(HEADER)
+            dataLines(f, HEADER)
                 .mapNotNull { line ->
                     val row = CsvUtil.parseLine(line)
                     val dst = row.getOrNull(2).orEmpty().trim()

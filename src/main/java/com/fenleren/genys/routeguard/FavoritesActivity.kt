@@ -1,9 +1,5 @@
 package com.fenleren.genys.routeguard
 
-import I.h
-import B.c_2
-import f.d_2
-import f.j_2
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -15,8 +11,26 @@ import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 
-class FavoritesActivity : j_2() {
+class FavoritesActivity : AppCompatActivity() {
+    companion object {
+        @JvmStatic
+        fun onFavoriteItemLongClick(
+            activity: FavoritesActivity,
+            listView: ListView,
+            parent: AdapterView<*>?,
+            view: View?,
+            pos: Int,
+            id: Long,
+        ): Boolean {
+            val place = activity.favorites.getOrNull(pos) ?: return true
+            activity.showFavoriteActions(place) { activity.refreshList(listView) }
+            return true
+        }
+    }
+
     /**
      * List positions index straight into this snapshot. It must be replaced together with the
      * adapter, or taps will resolve to the wrong place.
@@ -44,11 +58,7 @@ class FavoritesActivity : j_2() {
             showFavoriteActions(place) { refreshList(list) }
         }
 
-        list.setOnItemLongClickListener { _: AdapterView<*>?, _: View?, pos: Int, _ ->
-            val place = favorites.getOrNull(pos) ?: return@setOnItemLongClickListener true
-            showFavoriteActions(place) { refreshList(list) }
-            true
-        }
+        list.setOnItemLongClickListener(ListLongClickListener(this, list, 0))
 
         refreshList(list)
     }
@@ -64,7 +74,7 @@ class FavoritesActivity : j_2() {
 
         val rows =
             if (favorites.isEmpty()) {
-                c_2.V("N-ai favorite încă. Adaugă din Top locuri.")
+                listOf("N-ai favorite încă. Adaugă din Top locuri.")
             } else {
                 favorites.map {
                     FavoriteStore.formatForList(it)
@@ -83,97 +93,95 @@ class FavoritesActivity : j_2() {
         place: com.fenleren.genys.routeguard.FavoritePlace,
         onChanged: () -> Unit,
     ) {
-        h(this@FavoritesActivity)
+        AlertDialog.Builder(this@FavoritesActivity)
             .apply {
-                (g as d_2).apply {
-                    d = place.label
-                    // The `which` branches below depend on this order. Index 0 is Preview, 1 is
-                    // Start, 2 is Pin, 3 is Share, 4 is shortcut, 5 is removal. Reordering one
-                    // means reordering the other.
-                    k =
-                        arrayOf(
-                            "Preview",
-                            "Start",
-                            "Pin",
-                            "Share pin link",
-                            "Pin shortcut",
-                            "Șterge favorite",
-                        )
-                    m =
-                        DialogInterface.OnClickListener { _, which ->
-                            when (which) {
-                                0 -> {
-                                    Navigator.openDriving(
+                setTitle(place.label)
+                // The `which` branches below depend on this order. Index 0 is Preview, 1 is
+                // Start, 2 is Pin, 3 is Share, 4 is shortcut, 5 is removal. Reordering one
+                // means reordering the other.
+                setItems(
+                    arrayOf(
+                        "Preview",
+                        "Start",
+                        "Pin",
+                        "Share pin link",
+                        "Pin shortcut",
+                        "Șterge favorite",
+                    ),
+                    DialogInterface.OnClickListener { _, which ->
+                        when (which) {
+                            0 -> {
+                                Navigator.openDriving(
+                                    this@FavoritesActivity,
+                                    com.fenleren.genys.routeguard
+                                        .RouteRequest(place.destination),
+                                    preview = true,
+                                )
+                            }
+
+                            1 -> {
+                                Navigator.openDriving(
+                                    this@FavoritesActivity,
+                                    com.fenleren.genys.routeguard
+                                        .RouteRequest(place.destination),
+                                    preview = false,
+                                )
+                            }
+
+                            2 -> {
+                                openPin(place.pinUrl)
+                            }
+
+                            3 -> {
+                                shareText(
+                                    place.pinUrl.ifBlank {
+                                        place.destination
+                                    },
+                                )
+                            }
+
+                            4 -> {
+                                val pinned =
+                                    RouteGuardLauncherShortcuts.requestPinnedFavoriteShortcut(
                                         this@FavoritesActivity,
-                                        com.fenleren.genys.routeguard
-                                            .RouteRequest(place.destination),
-                                        preview = true,
+                                        place,
                                     )
-                                }
 
-                                1 -> {
-                                    Navigator.openDriving(
+                                Toast
+                                    .makeText(
                                         this@FavoritesActivity,
-                                        com.fenleren.genys.routeguard
-                                            .RouteRequest(place.destination),
-                                        preview = false,
-                                    )
-                                }
-
-                                2 -> {
-                                    openPin(place.pinUrl)
-                                }
-
-                                3 -> {
-                                    shareText(
-                                        place.pinUrl.ifBlank {
-                                            place.destination
+                                        if (pinned) {
+                                            "Shortcut-ul a fost trimis spre launcher."
+                                        } else {
+                                            "Launcher-ul nu acceptă pin shortcut."
                                         },
-                                    )
-                                }
+                                        Toast.LENGTH_SHORT,
+                                    ).show()
+                            }
 
-                                4 -> {
-                                    val pinned =
-                                        RouteGuardLauncherShortcuts.requestPinnedFavoriteShortcut(
-                                            this@FavoritesActivity,
-                                            place,
-                                        )
+                            5 -> {
+                                val ok = FavoriteStore.removeByKey(this@FavoritesActivity, place.key)
 
-                                    Toast
-                                        .makeText(
-                                            this@FavoritesActivity,
-                                            if (pinned) {
-                                                "Shortcut-ul a fost trimis spre launcher."
-                                            } else {
-                                                "Launcher-ul nu acceptă pin shortcut."
-                                            },
-                                            Toast.LENGTH_SHORT,
-                                        ).show()
-                                }
+                                Toast
+                                    .makeText(
+                                        this@FavoritesActivity,
+                                        if (ok) {
+                                            "Scos din favorite."
+                                        } else {
+                                            "N-am reușit să-l scot din favorite."
+                                        },
+                                        Toast.LENGTH_SHORT,
+                                    ).show()
 
-                                5 -> {
-                                    val ok = FavoriteStore.removeByKey(this@FavoritesActivity, place.key)
-
-                                    Toast
-                                        .makeText(
-                                            this@FavoritesActivity,
-                                            if (ok) {
-                                                "Scos din favorite."
-                                            } else {
-                                                "N-am reușit să-l scot din favorite."
-                                            },
-                                            Toast.LENGTH_SHORT,
-                                        ).show()
-
-                                    // Called whether or not removal succeeded, so the list always
-                                    // re-syncs with what is actually on disk.
-                                    onChanged()
-                                }
+                                // Called whether or not removal succeeded, so the list always
+                                // re-syncs with what is actually on disk.
+                                onChanged()
                             }
                         }
-                    i = "Închide"
-                }
-            }.a()
+                    },
+                )
+                setNegativeButton("Închide", null)
+            }.create()
             .show()
     }
 

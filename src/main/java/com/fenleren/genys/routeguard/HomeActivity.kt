@@ -1,21 +1,22 @@
 package com.fenleren.genys.routeguard
 
-import I.h
 import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
+import android.view.View
 import android.widget.Button
+import android.widget.CompoundButton
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
-import androidx.fragment.app.G
 import com.google.android.material.slider.Slider
 import com.google.android.material.switchmaterial.SwitchMaterial
-import f.d_2
 
 /**
  * Screen for route settings, the log tail and counters for learned corrections, favorites and
@@ -23,12 +24,272 @@ import f.d_2
  */
 class HomeActivity : ComponentActivity() {
 
+    companion object {
+        @JvmStatic
+        fun onPreviewOnlyChanged(activity: HomeActivity, button: CompoundButton, checked: Boolean) {
+            com.fenleren.genys.routeguard.AppSettings.setPreviewOnly(activity, checked)
+            Toast.makeText(
+                activity,
+                if (checked) "OK: doar direcții DRIVING (fără Start)." else "OK: Start automat (navigație).",
+                Toast.LENGTH_SHORT
+            ).show()
+        }
+
+        @JvmStatic
+        fun onAvoidTollsChanged(activity: HomeActivity, button: CompoundButton, checked: Boolean) {
+            com.fenleren.genys.routeguard.AppSettings.setAvoidTolls(activity, checked)
+            Toast.makeText(activity, if (checked) "OK: evit taxele." else "OK: permit taxele.", Toast.LENGTH_SHORT).show()
+        }
+
+        @JvmStatic
+        fun onAvoidHighwaysChanged(activity: HomeActivity, button: CompoundButton, checked: Boolean) {
+            com.fenleren.genys.routeguard.AppSettings.setAvoidHighways(activity, checked)
+            Toast.makeText(activity, if (checked) "OK: evit autostrăzile." else "OK: permit autostrăzile.", Toast.LENGTH_SHORT).show()
+        }
+
+        @JvmStatic
+        fun onAvoidFerriesChanged(activity: HomeActivity, button: CompoundButton, checked: Boolean) {
+            com.fenleren.genys.routeguard.AppSettings.setAvoidFerries(activity, checked)
+            Toast.makeText(activity, if (checked) "OK: evit feribotul." else "OK: permit feribotul.", Toast.LENGTH_SHORT).show()
+        }
+
+        @JvmStatic
+        fun onConfirmLowConfidenceChanged(
+            activity: HomeActivity,
+            sliderConfidence: Slider,
+            tvConfidenceValue: TextView,
+            button: CompoundButton,
+            checked: Boolean
+        ) {
+            com.fenleren.genys.routeguard.AppSettings.setConfirmLowConfidence(activity, checked)
+            // The threshold slider only takes effect while confirmation is on, so it follows this
+            // switch.
+            activity.updateThresholdControls(sliderConfidence, tvConfidenceValue, checked)
+            Toast.makeText(
+                activity,
+                if (checked) "OK: confirm când e dubios." else "OK: dau drumul direct (fără confirmare).",
+                Toast.LENGTH_SHORT
+            ).show()
+        }
+
+        @JvmStatic
+        fun onAutoPreviewNearChanged(
+            activity: HomeActivity,
+            sliderNear: Slider,
+            tvNearValue: TextView,
+            button: CompoundButton,
+            checked: Boolean
+        ) {
+            if (checked) {
+                val hasPerm = LocationUtil.hasLocationPermission(activity)
+                // Without permission nothing is saved here; the launcher callback saves the final
+                // value and sets the switch to match the user's answer.
+                if (!hasPerm) {
+                    activity.locationPermissionLauncher.launch(
+                        arrayOf(
+                            Manifest.permission.ACCESS_COARSE_LOCATION,
+                            Manifest.permission.ACCESS_FINE_LOCATION
+                        )
+                    )
+                    Toast.makeText(activity, "Dă permisiune Location ca să meargă 😄", Toast.LENGTH_SHORT).show()
+                } else {
+                    com.fenleren.genys.routeguard.AppSettings.setAutoPreviewNear(activity, true)
+                    activity.updateNearControls(sliderNear, tvNearValue, true)
+                    Toast.makeText(activity, "OK: auto-preview aproape.", Toast.LENGTH_SHORT).show()
+                }
+            } else {
+                com.fenleren.genys.routeguard.AppSettings.setAutoPreviewNear(activity, false)
+                activity.updateNearControls(sliderNear, tvNearValue, false)
+                Toast.makeText(activity, "OK: fără auto-preview.", Toast.LENGTH_SHORT).show()
+            }
+        }
+
+        @JvmStatic
+        fun onLearningModeChanged(activity: HomeActivity, button: CompoundButton, checked: Boolean) {
+            AppSettings.setLearningMode(activity, checked)
+            Toast.makeText(
+                activity,
+                if (checked) "OK: RouteGuard învață corecțiile tale." else "OK: opresc învățarea automată.",
+                Toast.LENGTH_SHORT
+            ).show()
+        }
+
+        @JvmStatic
+        fun onConfidenceThresholdChanged(activity: HomeActivity, tvConfidenceValue: TextView, slider: Slider, value: Float, fromUser: Boolean) {
+            val threshold = value.toInt()
+            com.fenleren.genys.routeguard.AppSettings.setConfidenceThreshold(activity, threshold)
+            tvConfidenceValue.text = "Prag confirmare: $threshold/100"
+        }
+
+        @JvmStatic
+        fun onNearMetersChanged(activity: HomeActivity, tvNearValue: TextView, slider: Slider, value: Float, fromUser: Boolean) {
+            val meters = value.toInt()
+            com.fenleren.genys.routeguard.AppSettings.setNearMeters(activity, meters)
+            tvNearValue.text = "Raza auto-preview: $meters m"
+        }
+
+        @JvmStatic
+        fun onDefaultRouteClick(activity: HomeActivity, view: View) {
+            // Sends a fixed sample geo URI through RouterActivity, the same path an external
+            // ACTION_VIEW would take.
+            val uri = Uri.parse("geo:0,0?q=Strada+Exemplu+10,+Orasul+Nou")
+            val intent = Intent(activity, RouterActivity::class.java).apply {
+                action = Intent.ACTION_VIEW
+                data = uri
+            }
+            activity.startActivity(intent)
+        }
+
+        @JvmStatic
+        fun onRefreshClick(activity: HomeActivity, view: View) {
+            activity.refreshLogs()
+        }
+
+        @JvmStatic
+        fun onExportClick(activity: HomeActivity, view: View) {
+            val file = RouteLogger.logFile(activity)
+            // Without this check, sharing would offer a URI for a file that does not exist.
+            if (!file.exists()) {
+                Toast.makeText(activity, "N-ai nimic de exportat încă.", Toast.LENGTH_SHORT).show()
+                return
+            }
+
+            // This authority must match the FileProvider declared in the manifest, and
+            // getUriForFile throws if the log file is outside its configured paths.
+            val authority = "${activity.packageName}.fileprovider"
+            val logUri = FileProvider.getUriForFile(activity, authority, file)
+            val share = Intent(Intent.ACTION_SEND).apply {
+                type = "text/csv"
+                putExtra(Intent.EXTRA_STREAM, logUri)
+                // Lets the chosen receiving app read the content URI without any storage
+                // permission.
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            }
+            activity.startActivity(Intent.createChooser(share, "Trimite log CSV"))
+        }
+
+        @JvmStatic
+        fun onPlacesClick(activity: HomeActivity, view: View) {
+            // Only the newest 9 destinations are opened as pins.
+            val last = RouteLogger.readLastDestinations(activity, 9)
+            if (last.isEmpty()) {
+                Toast.makeText(activity, "N-am destinații în log încă.", Toast.LENGTH_SHORT).show()
+                return
+            }
+
+            // A blank return means no maps screen could be opened.
+            val opened = com.fenleren.genys.routeguard.Navigator.openMultiStopPreview(activity, last)
+
+            Toast.makeText(
+                activity,
+                if (opened.isBlank()) "N-am reușit să deschid Maps 😅" else "OK: am deschis ultimele pinuri.",
+                Toast.LENGTH_SHORT
+            ).show()
+        }
+
+        @JvmStatic
+        fun onSharePinsClick(activity: HomeActivity, view: View) {
+            // Up to 25 pin links are shared as plain text, one per line.
+            val urls = RouteLogger.readLastPinUrls(activity, 25)
+            if (urls.isEmpty()) {
+                Toast.makeText(activity, "N-am pinuri în log încă.", Toast.LENGTH_SHORT).show()
+                return
+            }
+
+            val text = urls.joinToString("\n")
+            val share = Intent(Intent.ACTION_SEND).apply {
+                type = "text/plain"
+                putExtra(Intent.EXTRA_SUBJECT, "RouteGuard — pinuri")
+                putExtra(Intent.EXTRA_TEXT, text)
+            }
+            activity.startActivity(Intent.createChooser(share, "Trimite linkuri pin"))
+        }
+
+        @JvmStatic
+        fun onTopPlacesClick(activity: HomeActivity, view: View) {
+            activity.startActivity(Intent(activity, PlacesActivity::class.java))
+        }
+
+        @JvmStatic
+        fun onFavoritesClick(activity: HomeActivity, view: View) {
+            activity.startActivity(Intent(activity, FavoritesActivity::class.java))
+        }
+
+        @JvmStatic
+        fun onSavedRoutesClick(activity: HomeActivity, view: View) {
+            activity.startActivity(Intent(activity, SavedRoutesActivity::class.java))
+        }
+
+        @JvmStatic
+        fun onOptimizeStopsClick(activity: HomeActivity, view: View) {
+            // MultiStopActivity receives up to 20 recent destinations under the "candidates" key.
+            val candidates = RouteLogger.readLastDestinations(activity, 20)
+            if (candidates.isEmpty()) {
+                Toast.makeText(activity, "N-am destinații în log încă.", Toast.LENGTH_SHORT).show()
+                return
+            }
+
+            activity.startActivity(Intent(activity, MultiStopActivity::class.java).apply {
+                // The extra requires an ArrayList, so the list is copied into one.
+                putStringArrayListExtra("candidates", ArrayList(candidates))
+            })
+        }
+
+        @JvmStatic
+        fun onAppSettingsClick(activity: HomeActivity, view: View) {
+            val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
+                // The "package:" scheme is required for the settings screen to open this app's
+                // details page.
+                data = Uri.parse("package:${activity.packageName}")
+            }
+            activity.startActivity(intent)
+        }
+
+        @JvmStatic
+        fun onClearLogClick(activity: HomeActivity, view: View) {
+            val ok = RouteLogger.clear(activity)
+            Toast.makeText(activity, if (ok) "Log șters." else "N-am reușit să șterg log-ul 😅", Toast.LENGTH_SHORT).show()
+            // The view is refreshed even when clearing fails, so it shows what is actually left on
+            // disk.
+            activity.refreshLogs()
+        }
+
+        @JvmStatic
+        fun onClearLearnedClick(activity: HomeActivity, view: View) {
+            val count = LearnedDestinationStore.count(activity)
+            // With nothing stored, no confirmation dialog is shown.
+            if (count == 0) {
+                Toast.makeText(activity, "N-ai corecții memorate încă.", Toast.LENGTH_SHORT).show()
+                return
+            }
+
+            // Confirmation dialog: title, message, positive and negative button set on the builder
+            val builder = AlertDialog.Builder(activity)
+            builder.setTitle("Șterg reguli învățate?")
+            // The count in the message is taken when the button is pressed, not when the user
+            // confirms.
+            builder.setMessage("Șterg $count corecții memorate. RouteGuard o să ceară din nou confirmare când e cazul.")
+            builder.setPositiveButton("Șterge", DialogInterface.OnClickListener { _, _ ->
+                val ok = LearnedDestinationStore.clear(activity)
+                Toast.makeText(
+                    activity,
+                    if (ok) "Corecțiile memorate au fost șterse." else "N-am reușit să șterg regulile.",
+                    Toast.LENGTH_SHORT
+                ).show()
+                // Reloads the summary so the corrections counter shows 0 after clearing.
+                activity.refreshLogs()
+            })
+            builder.setNegativeButton("Lasă", null)
+            builder.create().show()
+        }
+    }
+
     /**
      * Registered as a property initializer because registerForActivityResult must run before the
      * activity reaches STARTED, or it throws.
      */
     private val locationPermissionLauncher =
-        registerForActivityResult(G(1)) { result ->
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
             val granted = result.values.any { it }
             if (granted) {
                 AppSettings.setAutoPreviewNear(this, true)
@@ -121,247 +382,64 @@ class HomeActivity : ComponentActivity() {
         // The stored state is applied before the listener is attached, so restoring it neither
         // writes back nor shows a toast.
         swPreview.isChecked = com.fenleren.genys.routeguard.AppSettings.isPreviewOnly(this)
-        swPreview.setOnCheckedChangeListener { _, checked ->
-            com.fenleren.genys.routeguard.AppSettings.setPreviewOnly(this, checked)
-            Toast.makeText(
-                this,
-                if (checked) "OK: doar direcții DRIVING (fără Start)." else "OK: Start automat (navigație).",
-                Toast.LENGTH_SHORT
-            ).show()
-        }
+        swPreview.setOnCheckedChangeListener(HomeCheckedListener(this, 4))
 
         swTolls.isChecked = com.fenleren.genys.routeguard.AppSettings.isAvoidTolls(this)
-        swTolls.setOnCheckedChangeListener { _, checked ->
-            com.fenleren.genys.routeguard.AppSettings.setAvoidTolls(this, checked)
-            Toast.makeText(this, if (checked) "OK: evit taxele." else "OK: permit taxele.", Toast.LENGTH_SHORT).show()
-        }
+        swTolls.setOnCheckedChangeListener(HomeCheckedListener(this, 0))
 
         swHw.isChecked = com.fenleren.genys.routeguard.AppSettings.isAvoidHighways(this)
-        swHw.setOnCheckedChangeListener { _, checked ->
-            com.fenleren.genys.routeguard.AppSettings.setAvoidHighways(this, checked)
-            Toast.makeText(this, if (checked) "OK: evit autostrăzile." else "OK: permit autostrăzile.", Toast.LENGTH_SHORT).show()
-        }
+        swHw.setOnCheckedChangeListener(HomeCheckedListener(this, 1))
 
         swFerries.isChecked = com.fenleren.genys.routeguard.AppSettings.isAvoidFerries(this)
-        swFerries.setOnCheckedChangeListener { _, checked ->
-            com.fenleren.genys.routeguard.AppSettings.setAvoidFerries(this, checked)
-            Toast.makeText(this, if (checked) "OK: evit feribotul." else "OK: permit feribotul.", Toast.LENGTH_SHORT).show()
-        }
+        swFerries.setOnCheckedChangeListener(HomeCheckedListener(this, 2))
 
         swConfirmLow.isChecked = com.fenleren.genys.routeguard.AppSettings.isConfirmLowConfidence(this)
-        swConfirmLow.setOnCheckedChangeListener { _, checked ->
-            com.fenleren.genys.routeguard.AppSettings.setConfirmLowConfidence(this, checked)
-            // The threshold slider only takes effect while confirmation is on, so it follows this
-            // switch.
-            updateThresholdControls(sliderConfidence, tvConfidenceValue, checked)
-            Toast.makeText(
-                this,
-                if (checked) "OK: confirm când e dubios." else "OK: dau drumul direct (fără confirmare).",
-                Toast.LENGTH_SHORT
-            ).show()
-        }
+        swConfirmLow.setOnCheckedChangeListener(HomeSliderCheckedListener(this, sliderConfidence, tvConfidenceValue, 0))
 
         swAutoPreviewNear.isChecked = com.fenleren.genys.routeguard.AppSettings.isAutoPreviewNear(this)
-        swAutoPreviewNear.setOnCheckedChangeListener { _, checked ->
-            if (checked) {
-                val hasPerm = LocationUtil.hasLocationPermission(this)
-                // Without permission nothing is saved here; the launcher callback saves the final
-                // value and sets the switch to match the user's answer.
-                if (!hasPerm) {
-                    locationPermissionLauncher.a(
-                        arrayOf(
-                            Manifest.permission.ACCESS_COARSE_LOCATION,
-                            Manifest.permission.ACCESS_FINE_LOCATION
-                        )
-                    )
-                    Toast.makeText(this, "Dă permisiune Location ca să meargă 😄", Toast.LENGTH_SHORT).show()
-                } else {
-                    com.fenleren.genys.routeguard.AppSettings.setAutoPreviewNear(this, true)
-                    updateNearControls(sliderNear, tvNearValue, true)
-                    Toast.makeText(this, "OK: auto-preview aproape.", Toast.LENGTH_SHORT).show()
-                }
-            } else {
-                com.fenleren.genys.routeguard.AppSettings.setAutoPreviewNear(this, false)
-                updateNearControls(sliderNear, tvNearValue, false)
-                Toast.makeText(this, "OK: fără auto-preview.", Toast.LENGTH_SHORT).show()
-            }
-        }
+        swAutoPreviewNear.setOnCheckedChangeListener(HomeSliderCheckedListener(this, sliderNear, tvNearValue, 1))
 
         swLearningMode.isChecked = AppSettings.isLearningMode(this)
-        swLearningMode.setOnCheckedChangeListener { _, checked ->
-            AppSettings.setLearningMode(this, checked)
-            Toast.makeText(
-                this,
-                if (checked) "OK: RouteGuard învață corecțiile tale." else "OK: opresc învățarea automată.",
-                Toast.LENGTH_SHORT
-            ).show()
-        }
+        swLearningMode.setOnCheckedChangeListener(HomeCheckedListener(this, 3))
 
         // The stored value must lie inside the slider's range and on its step, or the Material
         // Slider throws when drawn.
         sliderConfidence.value = com.fenleren.genys.routeguard.AppSettings.confidenceThreshold(this).toFloat()
         tvConfidenceValue.text = "Prag confirmare: ${sliderConfidence.value.toInt()}/100"
-        sliderConfidence.addOnChangeListener { _, value, _ ->
-            val threshold = value.toInt()
-            com.fenleren.genys.routeguard.AppSettings.setConfidenceThreshold(this, threshold)
-            tvConfidenceValue.text = "Prag confirmare: $threshold/100"
-        }
+        sliderConfidence.addOnChangeListener(HomeSliderListener(this, tvConfidenceValue, 0)::onValueChange)
 
         sliderNear.value = com.fenleren.genys.routeguard.AppSettings.nearMeters(this).toFloat()
         tvNearValue.text = "Raza auto-preview: ${sliderNear.value.toInt()} m"
-        sliderNear.addOnChangeListener { _, value, _ ->
-            val meters = value.toInt()
-            com.fenleren.genys.routeguard.AppSettings.setNearMeters(this, meters)
-            tvNearValue.text = "Raza auto-preview: $meters m"
-        }
+        sliderNear.addOnChangeListener(HomeSliderListener(this, tvNearValue, 1)::onValueChange)
 
         // Runs after both switches are restored, so the sliders open already enabled or disabled.
         updateThresholdControls(sliderConfidence, tvConfidenceValue, swConfirmLow.isChecked)
         updateNearControls(sliderNear, tvNearValue, swAutoPreviewNear.isChecked)
 
-        btnTest.setOnClickListener {
-            // Sends a fixed sample geo URI through RouterActivity, the same path an external
-            // ACTION_VIEW would take.
-            val uri = Uri.parse("geo:0,0?q=Strada+Exemplu+10,+Orasul+Nou")
-            val intent = Intent(this, RouterActivity::class.java).apply {
-                action = Intent.ACTION_VIEW
-                data = uri
-            }
-            startActivity(intent)
-        }
+        btnTest.setOnClickListener(HomeClickListener(this, 3))
 
-        btnRefresh.setOnClickListener { refreshLogs() }
+        btnRefresh.setOnClickListener(HomeClickListener(this, 4))
 
-        btnExport.setOnClickListener {
-            val file = RouteLogger.logFile(this)
-            // Without this check, sharing would offer a URI for a file that does not exist.
-            if (!file.exists()) {
-                Toast.makeText(this, "N-ai nimic de exportat încă.", Toast.LENGTH_SHORT).show()
-                return@setOnClickListener
-            }
+        btnExport.setOnClickListener(HomeClickListener(this, 5))
 
-            // This authority must match the FileProvider declared in the manifest, and
-            // getUriForFile throws if the log file is outside its configured paths.
-            val authority = "$packageName.fileprovider"
-            val logUri = FileProvider.getUriForFile(this, authority, file)
-            val share = Intent(Intent.ACTION_SEND).apply {
-                type = "text/csv"
-                putExtra(Intent.EXTRA_STREAM, logUri)
-                // Lets the chosen receiving app read the content URI without any storage
-                // permission.
-                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            }
-            startActivity(Intent.createChooser(share, "Trimite log CSV"))
-        }
+        btnPins.setOnClickListener(HomeClickListener(this, 8))
 
-        btnPins.setOnClickListener {
-            // Only the newest 9 destinations are opened as pins.
-            val last = RouteLogger.readLastDestinations(this, 9)
-            if (last.isEmpty()) {
-                Toast.makeText(this, "N-am destinații în log încă.", Toast.LENGTH_SHORT).show()
-                return@setOnClickListener
-            }
+        btnSharePins.setOnClickListener(HomeClickListener(this, 7))
 
-            // A blank return means no maps screen could be opened.
-            val opened = com.fenleren.genys.routeguard.Navigator.openMultiStopPreview(this, last)
+        btnTopPlaces.setOnClickListener(HomeClickListener(this, 6))
 
-            Toast.makeText(
-                this,
-                if (opened.isBlank()) "N-am reușit să deschid Maps 😅" else "OK: am deschis ultimele pinuri.",
-                Toast.LENGTH_SHORT
-            ).show()
-        }
+        btnFavorites.setOnClickListener(HomeClickListener(this, 9))
 
-        btnSharePins.setOnClickListener {
-            // Up to 25 pin links are shared as plain text, one per line.
-            val urls = RouteLogger.readLastPinUrls(this, 25)
-            if (urls.isEmpty()) {
-                Toast.makeText(this, "N-am pinuri în log încă.", Toast.LENGTH_SHORT).show()
-                return@setOnClickListener
-            }
+        btnSavedRoutes.setOnClickListener(HomeClickListener(this, 10))
 
-            val text = urls.joinToString("\n")
-            val share = Intent(Intent.ACTION_SEND).apply {
-                type = "text/plain"
-                putExtra(Intent.EXTRA_SUBJECT, "RouteGuard — pinuri")
-                putExtra(Intent.EXTRA_TEXT, text)
-            }
-            startActivity(Intent.createChooser(share, "Trimite linkuri pin"))
-        }
-
-        btnTopPlaces.setOnClickListener {
-            startActivity(Intent(this, PlacesActivity::class.java))
-        }
-
-        btnFavorites.setOnClickListener {
-            startActivity(Intent(this, FavoritesActivity::class.java))
-        }
-
-        btnSavedRoutes.setOnClickListener {
-            startActivity(Intent(this, SavedRoutesActivity::class.java))
-        }
-
-        btnOptimizeStops.setOnClickListener {
-            // MultiStopActivity receives up to 20 recent destinations under the "candidates" key.
-            val candidates = RouteLogger.readLastDestinations(this, 20)
-            if (candidates.isEmpty()) {
-                Toast.makeText(this, "N-am destinații în log încă.", Toast.LENGTH_SHORT).show()
-                return@setOnClickListener
-            }
-
-            startActivity(Intent(this, MultiStopActivity::class.java).apply {
-                // The extra requires an ArrayList, so the list is copied into one.
-                putStringArrayListExtra("candidates", ArrayList(candidates))
-            })
-        }
+        btnOptimizeStops.setOnClickListener(HomeClickListener(this, 11))
 
 
-        btnDefault.setOnClickListener {
-            val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
-                // The "package:" scheme is required for the settings screen to open this app's
-                // details page.
-                data = Uri.parse("package:$packageName")
-            }
-            startActivity(intent)
-        }
+        btnDefault.setOnClickListener(HomeClickListener(this, 2))
 
-        btnClear.setOnClickListener {
-            val ok = RouteLogger.clear(this)
-            Toast.makeText(this, if (ok) "Log șters." else "N-am reușit să șterg log-ul 😅", Toast.LENGTH_SHORT).show()
-            // The view is refreshed even when clearing fails, so it shows what is actually left on
-            // disk.
-            refreshLogs()
-        }
+        btnClear.setOnClickListener(HomeClickListener(this, 1))
 
-        btnClearLearned.setOnClickListener {
-            val count = LearnedDestinationStore.count(this)
-            // With nothing stored, no confirmation dialog is shown.
-            if (count == 0) {
-                Toast.makeText(this, "N-ai corecții memorate încă.", Toast.LENGTH_SHORT).show()
-                return@setOnClickListener
-            }
-
-            // Confirmation dialog: title, message, positive and negative button set on the builder's params
-            val builder = h(this)
-            val params = builder.g as d_2
-            params.d = "Șterg reguli învățate?"
-            // The count in the message is taken when the button is pressed, not when the user
-            // confirms.
-            params.f = "Șterg $count corecții memorate. RouteGuard o să ceară din nou confirmare când e cazul."
-            params.g = "Șterge"
-            params.h = DialogInterface.OnClickListener { _, _ ->
-                val ok = LearnedDestinationStore.clear(this)
-                Toast.makeText(
-                    this,
-                    if (ok) "Corecțiile memorate au fost șterse." else "N-am reușit să șterg regulile.",
-                    Toast.LENGTH_SHORT
-                ).show()
-                // Reloads the summary so the corrections counter shows 0 after clearing.
-                refreshLogs()
-            }
-            params.i = "Lasă"
-            builder.a().show()
-        }
+        btnClearLearned.setOnClickListener(HomeClickListener(this, 0))
 
         refreshLogs()
     }

@@ -3,11 +3,9 @@ package com.fenleren.genys.routeguard;
 import android.view.KeyEvent;
 import android.widget.CompoundButton;
 
-import com.google.android.material.chip.Chip;
-
 /**
- * host is typed loosely because the default case casts it to Chip rather than HomeActivity. Kinds
- * 0 to 4 require a HomeActivity host.
+ * host is typed loosely, as any KeyEvent.Callback. Kinds 0 to 4 require a HomeActivity host; any
+ * other kind does nothing, as a Chip forwards its changes to its own listener itself.
  */
 public final class HomeCheckedListener implements CompoundButton.OnCheckedChangeListener {
     public final int kind;
@@ -37,11 +35,7 @@ public final class HomeCheckedListener implements CompoundButton.OnCheckedChange
                 HomeActivity.onPreviewOnlyChanged((HomeActivity) host, button, isChecked);
                 return;
             default:
-                // When the chip holds no listener, the change is dropped here without error.
-                CompoundButton.OnCheckedChangeListener listener = ((Chip) host).n;
-                if (listener != null) {
-                    listener.onCheckedChanged(button, isChecked);
-                }
+                // The served Chip keeps its own listener private and calls it itself.
                 return;
         }
     }

@@ -4,8 +4,6 @@ import android.widget.TextView;
 
 import com.google.android.material.slider.Slider;
 
-import slider.SliderBase;
-
 /**
  * Not a framework interface, so callers invoke onValueChange directly. host must be a Slider or
  * the cast throws.
@@ -21,7 +19,7 @@ public final class HomeSliderListener {
         this.label = label;
     }
 
-    public final void onValueChange(SliderBase host, float value, boolean fromUser) {
+    public final void onValueChange(Slider host, float value, boolean fromUser) {
         // Kind 0 feeds the confidence threshold, and any other value the near-distance setting.
         switch (kind) {
             case 0: {

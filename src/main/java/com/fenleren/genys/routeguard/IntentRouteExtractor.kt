@@ -33,12 +33,12 @@ object IntentRouteExtractor {
             val text = intent.getStringExtra(Intent.EXTRA_TEXT)?.trim().orEmpty()
             val textUri = parsePossibleRouteUri(text)
             // If UriParser yields no route, or the text is not an accepted URI, the whole text
-            // still becomes a rawUrl RouteRequest. Only blank text leaves the route null.
+            // still becomes the RouteRequest's destination. Only blank text leaves the route null.
             IncomingRoute(
                 incomingUri = textUri,
                 incomingSnapshot = text,
                 sourceHint = "share:text",
-                route = textUri?.let { UriParser.extractRoute(it) } ?: text.takeIf { it.isNotBlank() }?.let { RouteRequest(rawUrl = it) },
+                route = textUri?.let { UriParser.extractRoute(it) } ?: text.takeIf { it.isNotBlank() }?.let { RouteRequest(destination = it) },
             )
         } else {
             val uri = intent.data

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import activity.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * One long-click listener shared by three list screens. The value of kind decides the cast, so
@@ -12,10 +12,10 @@ import activity.BaseActivity;
  */
 public final class ListLongClickListener implements AdapterView.OnItemLongClickListener {
     public final int kind;
-    public final BaseActivity owner;
+    public final AppCompatActivity owner;
     public final ListView listView;
 
-    public ListLongClickListener(BaseActivity owner, ListView listView, int kind) {
+    public ListLongClickListener(AppCompatActivity owner, ListView listView, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.listView = listView;

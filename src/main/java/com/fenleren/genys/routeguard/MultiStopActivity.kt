@@ -1,6 +1,7 @@
 package com.fenleren.genys.routeguard
 
 import android.os.Bundle
+import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
@@ -20,6 +21,31 @@ class MultiStopActivity : ComponentActivity() {
     companion object {
         const val EXTRA_CANDIDATES = "candidates"
         const val EXTRA_PRESET_NAME = "preset_name"
+
+        @JvmStatic
+        fun onSelectAllClick(activity: MultiStopActivity, view: View) {
+            for (i in activity.items.indices) activity.list.setItemChecked(i, true)
+        }
+
+        @JvmStatic
+        fun onSelectNoneClick(activity: MultiStopActivity, view: View) {
+            for (i in activity.items.indices) activity.list.setItemChecked(i, false)
+        }
+
+        @JvmStatic
+        fun onPreviewClick(activity: MultiStopActivity, view: View) {
+            activity.runOptimize(preview = true)
+        }
+
+        @JvmStatic
+        fun onNavigateClick(activity: MultiStopActivity, view: View) {
+            activity.runOptimize(preview = false)
+        }
+
+        @JvmStatic
+        fun onSavePresetClick(activity: MultiStopActivity, view: View) {
+            activity.promptSavePreset()
+        }
     }
 
     private lateinit var list: ListView
@@ -207,24 +233,14 @@ private fun runOptimize(preview: Boolean) {
         val preselectCount = if (!presetNameHint.isNullOrBlank()) items.size else min(items.size, 6)
         for (i in 0 until preselectCount) list.setItemChecked(i, true)
 
-        all.setOnClickListener {
-            for (i in items.indices) list.setItemChecked(i, true)
-        }
+        all.setOnClickListener(MultiStopClickListener(this, 0))
 
-        none.setOnClickListener {
-            for (i in items.indices) list.setItemChecked(i, false)
-        }
+        none.setOnClickListener(MultiStopClickListener(this, 1))
 
-        previewBtn.setOnClickListener {
-            runOptimize(preview = true)
-        }
+        previewBtn.setOnClickListener(MultiStopClickListener(this, 2))
 
-        startBtn.setOnClickListener {
-            runOptimize(preview = false)
-        }
+        startBtn.setOnClickListener(MultiStopClickListener(this, 3))
 
-        saveBtn.setOnClickListener {
-            promptSavePreset()
-        }
+        saveBtn.setOnClickListener(MultiStopClickListener(this, 4))
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.ListView
@@ -13,6 +14,85 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
 class PlacesActivity : AppCompatActivity() {
+
+    companion object {
+        @JvmStatic
+        fun onPlaceLongClick(
+            activity: PlacesActivity,
+            listView: ListView,
+            parent: AdapterView<*>?,
+            view: View?,
+            pos: Int,
+            id: Long
+        ): Boolean {
+            val p = activity.places.getOrNull(pos) ?: return true
+            val dest = p.label
+            // lat and lng are var properties, so no smart cast applies after the null check.
+            val latlng = if (p.lat != null && p.lng != null) Pair(p.lat!!, p.lng!!) else GeoUtil.extractLatLng(dest)
+            val pinUrl = GeoUtil.buildPinUrl(dest, latlng)
+
+            // The favorite label is fixed when the dialog opens and does not track later changes.
+            val favLabel = if (FavoriteStore.isFavorite(activity, dest)) "Remove favorite" else "Add favorite"
+            val title = "${p.count}×  ${p.label}"
+            val options = arrayOf(
+                "Preview",
+                "Start",
+                "Pin",
+                "Optimize (doar cu ăsta)",
+                "Share pin link",
+                favLabel
+            )
+            AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setItems(options) { _, which ->
+                    when (which) {
+                        // Preview and Start override the preview-only setting that a plain tap
+                        // uses.
+                        0 -> Navigator.openDriving(activity, RouteRequest(dest), true)
+                        1 -> Navigator.openDriving(activity, RouteRequest(dest), false)
+                        2 -> activity.openPin(pinUrl)
+                        3 -> {
+                            val intent = android.content.Intent(activity, MultiStopActivity::class.java)
+                            intent.putStringArrayListExtra("candidates", ArrayList(listOf(dest)))
+                            activity.startActivity(intent)
+                        }
+                        4 -> activity.shareText(pinUrl)
+                        5 -> {
+                            // A null result means the toggle failed; the list is refilled only on
+                            // success so the star updates.
+                            val now = FavoriteStore.toggle(activity, p.label, dest)
+                            if (now == null) {
+                                Toast.makeText(activity, "N-am reușit să actualizez favoritele.", Toast.LENGTH_SHORT).show()
+                            } else {
+                                Toast.makeText(activity, if (now.added) "Adăugat la favorite." else "Scos din favorite.", Toast.LENGTH_SHORT).show()
+                                activity.fillList(listView)
+                            }
+                        }
+                    }
+                }
+                .setNegativeButton("Închide", null)
+                .show()
+            return true
+        }
+
+        @JvmStatic
+        fun openFavorites(activity: PlacesActivity, v: View) {
+            activity.startActivity(android.content.Intent(activity, FavoritesActivity::class.java))
+        }
+
+        @JvmStatic
+        fun openMultiStop(activity: PlacesActivity, v: View) {
+            // At most 25 of the top places are sent as candidates.
+            val dests = PlaceIndex.toDestinationList(activity.places).take(25)
+            if (dests.isEmpty()) {
+                Toast.makeText(activity, "N-am destinații încă.", Toast.LENGTH_SHORT).show()
+                return
+            }
+            val intent = android.content.Intent(activity, MultiStopActivity::class.java)
+            intent.putStringArrayListExtra("candidates", ArrayList(dests))
+            activity.startActivity(intent)
+        }
+    }
 
     private var places: List<PlaceIndex.PlaceStat> = emptyList()
 
@@ -29,8 +109,8 @@ class PlacesActivity : AppCompatActivity() {
         tvTitle.text = "Top locuri (dedup + smart)"
 
         btnRefresh.setOnClickListener { fillList(list) }
-        btnFavorites.setOnClickListener { openFavorites(it) }
-        btnOptimize.setOnClickListener { openMultiStop(it) }
+        btnFavorites.setOnClickListener(PlacesClickListener(this, 0))
+        btnOptimize.setOnClickListener(PlacesClickListener(this, 1))
 
         list.setOnItemClickListener { _, _, pos, _ ->
             val p = places.getOrNull(pos) ?: return@setOnItemClickListener
@@ -41,62 +121,9 @@ class PlacesActivity : AppCompatActivity() {
             if (opened.isBlank()) Toast.makeText(this, "N-am putut deschide Maps.", Toast.LENGTH_SHORT).show()
         }
 
-        list.setOnItemLongClickListener { _, _, pos, _ ->
-            val p = places.getOrNull(pos) ?: return@setOnItemLongClickListener true
-            val dest = p.label
-            // lat and lng are var properties, so no smart cast applies after the null check.
-            val latlng = if (p.lat != null && p.lng != null) Pair(p.lat!!, p.lng!!) else GeoUtil.extractLatLng(dest)
-            val pinUrl = GeoUtil.buildPinUrl(dest, latlng)
-
-            // The favorite label is fixed when the dialog opens and does not track later changes.
-            val favLabel = if (FavoriteStore.isFavorite(this, dest)) "Remove favorite" else "Add favorite"
-            val title = "${p.count}×  ${p.label}"
-            val options = arrayOf(
-                "Preview",
-                "Start",
-                "Pin",
-                "Optimize (doar cu ăsta)",
-                "Share pin link",
-                favLabel
-            )
-            AlertDialog.Builder(this)
-                .setTitle(title)
-                .setItems(options) { _, which ->
-                    when (which) {
-                        // Preview and Start override the preview-only setting that a plain tap
-                        // uses.
-                        0 -> Navigator.openDriving(this, RouteRequest(dest), true)
-                        1 -> Navigator.openDriving(this, RouteRequest(dest), false)
-                        2 -> openPin(pinUrl)
-                        3 -> {
-                            val intent = android.content.Intent(this, MultiStopActivity::class.java)
-                            intent.putStringArrayListExtra("candidates", ArrayList(listOf(dest)))
-                            startActivity(intent)
-                        }
-                        4 -> shareText(pinUrl)
-                        5 -> {
-                            // A null result means the toggle failed; the list is refilled only on
-                            // success so the star updates.
-                            val now = FavoriteStore.toggle(this, p.label, dest)
-                            if (now == null) {
-                                Toast.makeText(this, "N-am reușit să actualizez favoritele.", Toast.LENGTH_SHORT).show()
-                            } else {
-                                Toast.makeText(this, if (now.added) "Adăugat la favorite." else "Scos din favorite.", Toast.LENGTH_SHORT).show()
-                                fillList(list)
-                            }
-                        }
-                    }
-                }
-                .setNegativeButton("Închide", null)
-                .show()
-            true
-        }
+        list.setOnItemLongClickListener(ListLongClickListener(this, list, 1))
 
         fillList(list)
-    }
-
-    private fun openFavorites(v: View) {
-        startActivity(android.content.Intent(this, FavoritesActivity::class.java))
     }
 
     private fun fillList(list: ListView) {
@@ -133,17 +160,5 @@ class PlacesActivity : AppCompatActivity() {
         intent.type = "text/plain"
         intent.putExtra(android.content.Intent.EXTRA_TEXT, text)
         startActivity(android.content.Intent.createChooser(intent, "Trimite"))
-    }
-
-    private fun openMultiStop(v: View) {
-        // At most 25 of the top places are sent as candidates.
-        val dests = PlaceIndex.toDestinationList(places).take(25)
-        if (dests.isEmpty()) {
-            Toast.makeText(this, "N-am destinații încă.", Toast.LENGTH_SHORT).show()
-            return
-        }
-        val intent = android.content.Intent(this, MultiStopActivity::class.java)
-        intent.putStringArrayListExtra("candidates", ArrayList(dests))
-        startActivity(intent)
     }
 }

@@ -4,14 +4,47 @@ import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
 
-class RouteGuardWidgetConfigActivity : f.j() {
+class RouteGuardWidgetConfigActivity : AppCompatActivity() {
+    companion object {
+        @JvmStatic
+        fun onApplyProfileClick(
+            spinnerProfile: Spinner,
+            activity: RouteGuardWidgetConfigActivity,
+            etTitle: EditText,
+            spinnerOne: Spinner,
+            options: List<WidgetOption>,
+            spinnerTwo: Spinner,
+            spinnerThree: Spinner,
+            spinnerFour: Spinner,
+            view: View
+        ) {
+            val selectedProfile = (spinnerProfile.selectedItem as? ProfileOption)?.profile
+            if (selectedProfile == null) {
+                Toast.makeText(activity, "Alege mai întâi un profil salvat.", Toast.LENGTH_SHORT).show()
+                return
+            }
+            activity.applyProfile(
+                etTitle = etTitle,
+                spinnerOne = spinnerOne,
+                spinnerTwo = spinnerTwo,
+                spinnerThree = spinnerThree,
+                spinnerFour = spinnerFour,
+                options = options,
+                profile = selectedProfile
+            )
+            Toast.makeText(activity, "Profilul a fost încărcat în configurator.", Toast.LENGTH_SHORT).show()
+        }
+    }
+
     private var appWidgetId: Int = AppWidgetManager.INVALID_APPWIDGET_ID
 
     data class WidgetOption(
@@ -96,23 +129,9 @@ class RouteGuardWidgetConfigActivity : f.j() {
 
         refreshProfiles(spinnerProfile = spinnerProfile)
 
-        btnApplyProfile.setOnClickListener {
-            val selectedProfile = (spinnerProfile.selectedItem as? ProfileOption)?.profile
-            if (selectedProfile == null) {
-                Toast.makeText(this, "Alege mai întâi un profil salvat.", Toast.LENGTH_SHORT).show()
-                return@setOnClickListener
-            }
-            applyProfile(
-                etTitle = etTitle,
-                spinnerOne = spinnerOne,
-                spinnerTwo = spinnerTwo,
-                spinnerThree = spinnerThree,
-                spinnerFour = spinnerFour,
-                options = options,
-                profile = selectedProfile
-            )
-            Toast.makeText(this, "Profilul a fost încărcat în configurator.", Toast.LENGTH_SHORT).show()
-        }
+        btnApplyProfile.setOnClickListener(
+            WidgetConfigClickListener(spinnerProfile, this, etTitle, spinnerOne, options, spinnerTwo, spinnerThree, spinnerFour)
+        )
 
         btnSaveProfile.setOnClickListener {
             // A blank title becomes "RouteGuard". The same string is used as both the profile name
@@ -231,8 +250,8 @@ class RouteGuardWidgetConfigActivity : f.j() {
         favorites.forEach { favorite ->
             items += WidgetOption(
                 WidgetShortcutConfig(
-                    actionId = "favorite_route",
-                    targetKey = favorite.key
+                    kind = "favorite_route",
+                    favoriteKey = favorite.key
                 ),
                 "★ ${favorite.label}"
             )
@@ -241,8 +260,8 @@ class RouteGuardWidgetConfigActivity : f.j() {
         presets.forEach { preset ->
             items += WidgetOption(
                 WidgetShortcutConfig(
-                    actionId = "preset_route",
-                    routePresetId = preset.id
+                    kind = "preset_route",
+                    presetId = preset.id
                 ),
                 "↳ ${preset.name}"
             )

@@ -64,7 +64,7 @@ internal object RouteGuardWidgetModelBuilder {
         return if (favorite != null) {
             WidgetLaunchTarget(
                 label = "Favorite\n${RouteCollectionsCodec.shortLabel(favorite.label, 18)}",
-                launchTo = "favorite_route",
+                kind = "favorite_route",
                 favoriteKey = favorite.key,
             )
         } else {
@@ -87,7 +87,7 @@ internal object RouteGuardWidgetModelBuilder {
         return if (preset != null) {
             WidgetLaunchTarget(
                 label = "Route\n${RouteCollectionsCodec.shortLabel(preset.name, 18)}",
-                launchTo = "preset_route",
+                kind = "preset_route",
                 presetId = preset.id,
             )
         } else {

@@ -154,7 +154,7 @@ class RouteGuardWidgetProvider : AppWidgetProvider() {
                 context = context,
                 kind = kind,
                 favoriteKey = favoriteKey,
-                presetKey = presetId
+                presetId = presetId
             )
             // FLAG_UPDATE_CURRENT swaps in the new intent's extras when a matching PendingIntent
             // exists. FLAG_IMMUTABLE is required on Android 12 and later.

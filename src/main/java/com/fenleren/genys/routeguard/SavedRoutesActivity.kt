@@ -1,18 +1,35 @@
 package com.fenleren.genys.routeguard
 
-import I.h
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
-import f.d_2
-import f.j_2
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 
-class SavedRoutesActivity : j_2() {
+class SavedRoutesActivity : AppCompatActivity() {
+    companion object {
+        @JvmStatic
+        fun onItemLongClicked(
+            activity: SavedRoutesActivity,
+            listView: ListView,
+            parent: AdapterView<*>?,
+            view: View?,
+            position: Int,
+            id: Long
+        ): Boolean {
+            val preset = activity.presets.getOrNull(position) ?: return true
+            activity.showPresetActions(preset) { activity.refresh(listView) }
+            return true
+        }
+    }
+
     /**
      * Row positions index into this list. When it is empty, the single placeholder row maps to no
      * preset, so taps on it do nothing.
@@ -54,11 +71,9 @@ class SavedRoutesActivity : j_2() {
         // The array order is the `which` value handled below. Reordering entries means renumbering
         // the branches too.
         val options = arrayOf<CharSequence>("Preview", "Start", "Optimize/Edit", "Share route", "Pin shortcut", "Șterge")
-        val builder = h(this)
-        val params = builder.g as d_2
-        params.d = preset.name
-        params.k = options
-        params.m = DialogInterface.OnClickListener { _, which ->
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle(preset.name)
+        builder.setItems(options, DialogInterface.OnClickListener { _, which ->
             when (which) {
                 0 -> {
                     val msg = Navigator.openMultiStopPreview(this, preset.stops)
@@ -103,9 +118,9 @@ class SavedRoutesActivity : j_2() {
                     onRefresh()
                 }
             }
-        }
-        params.i = "Închide"
-        builder.a().show()
+        })
+        builder.setNegativeButton("Închide", null)
+        builder.create().show()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -134,11 +149,7 @@ class SavedRoutesActivity : j_2() {
             val preset = presets.getOrNull(position) ?: return@setOnItemClickListener
             showPresetActions(preset) { refresh(list) }
         }
-        list.setOnItemLongClickListener { _, _, position, _ ->
-            val preset = presets.getOrNull(position) ?: return@setOnItemLongClickListener true
-            showPresetActions(preset) { refresh(list) }
-            true
-        }
+        list.setOnItemLongClickListener(ListLongClickListener(this, list, 2))
         // Apart from this first load, the list reloads only from the refresh button or after a
         // delete.
         refresh(list)

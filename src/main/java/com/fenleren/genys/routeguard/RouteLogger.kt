@@ -274,8 +274,9 @@ object RouteLogger {
             val incomingUri = get(c, "incoming_uri", 1)
             val source = get(c, "source", 2)
             val rawDestination = get(c, "raw_destination", 3)
-            // v1/v2 files name this column "destination" at index 2.
-            val destination = get(c, "clean_destination", 4).ifBlank { get(c, "destination", 2) }
+            // v1/v2 files name this column "destination". v3 files have no such column and hold
+            // the source at index 2, so a blank clean destination stays blank.
+            val destination = get(c, "clean_destination", 4).ifBlank { get(c, "destination", -1) }
             val confidenceS = get(c, "confidence", 5)
 
             val latS = get(c, "lat", 6)

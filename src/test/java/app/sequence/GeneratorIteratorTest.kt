@@ -13,7 +13,8 @@ class GeneratorIteratorTest {
         Defaults.initialValue = { if (calls < 3) ++calls else null }
         val iterator = GeneratorIterator(SequenceSource<Any>(DefaultProducer(1)))
 
-        assertEquals(listOf<Any>(1, 2, 3), iterator.asSequence().toList())
+        // take(5) keeps a sequence that never ends from hanging the test.
+        assertEquals(listOf<Any>(1, 2, 3), iterator.asSequence().take(5).toList())
         assertFalse(iterator.hasNext())
     }
 }

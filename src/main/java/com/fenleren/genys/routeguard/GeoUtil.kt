@@ -1,6 +1,7 @@
 package com.fenleren.genys.routeguard
 
 import android.net.Uri
+import kotlin.math.abs
 import kotlin.math.asin
 import kotlin.math.cos
 import kotlin.math.sin
@@ -25,8 +26,8 @@ object GeoUtil {
     // inside it reversed was written longitude first.
     private fun inRomania(lat: Double, lng: Double): Boolean = lat in 43.5..48.5 && lng in 20.0..30.0
 
-    private fun isLat(v: Double): Boolean = kotlin.math.abs(v) <= 90.0
-    private fun isLng(v: Double): Boolean = kotlin.math.abs(v) <= 180.0
+    private fun isLat(v: Double): Boolean = abs(v) <= 90.0
+    private fun isLng(v: Double): Boolean = abs(v) <= 180.0
 
     private fun pairs(text: String?): Sequence<Pair<Double, Double>> {
         if (text.isNullOrBlank()) return emptySequence()

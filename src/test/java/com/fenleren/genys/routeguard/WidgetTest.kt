@@ -51,6 +51,11 @@ class WidgetTest {
         assertEquals(ShortcutDispatchActivity::class.java.name, tap.component!!.className)
         assertEquals("preset_route", tap.getStringExtra("kind"))
         assertEquals(SavedRouteStore.readAll(app).single().id, tap.getStringExtra("preset_id"))
+
+        shadowOf(manager).getViewFor(widget).findViewById<View>(R.id.widgetTitle).performClick()
+        val configure = shadowOf(app).nextStartedActivity
+        assertEquals(RouteGuardWidgetConfigActivity::class.java.name, configure.component!!.className)
+        assertEquals(widget, configure.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1))
     }
 
     @Test

@@ -34,12 +34,26 @@ class RouterActivityTest {
         assertTrue(router.isFinishing)
     }
 
+    private fun link(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE)
+
+    private fun catchers(url: String) = app.packageManager.queryIntentActivities(link(url), 0).map { it.activityInfo.name }
+
     @Test
     fun mapsLinkIsCaughtFromAView() {
-        val router = start(RouterActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/maps/dir/?api=1&destination=44.4268,26.1025")))
+        val url = "https://maps.google.com/?daddr=44.4268,26.1025"
+        assertEquals(listOf(RouterActivity::class.java.name), catchers(url))
+        val router = start(RouterActivity::class.java, link(url))
 
         assertEquals("44.4268,26.1025", router.nextStarted()!!.data!!.getQueryParameter("destination"))
-        assertEquals("https:www.google.com", RouteLogger.readEntries(app).single().source)
+        assertEquals("https:maps.google.com", RouteLogger.readEntries(app).single().source)
+    }
+
+    @Test
+    fun onlyMapLinksReachTheRouter() {
+        for (url in listOf("https://maps.app.goo.gl/Ab12Cd", "https://maps.google.com/maps?daddr=Brasov", "https://www.google.com/maps/dir/?api=1&destination=Sibiu")) {
+            assertEquals(url, listOf(RouterActivity::class.java.name), catchers(url))
+        }
+        assertTrue(catchers("https://www.google.com/search?q=vreme").isEmpty())
     }
 
     @Test

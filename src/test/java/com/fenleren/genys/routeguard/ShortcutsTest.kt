@@ -75,10 +75,12 @@ class ShortcutsTest {
 
     @Test
     fun mainScreenIsPaddedByTheSystemBars() {
-        val main = start(MainActivity::class.java).findViewById<View>(R.id.main)
+        val screen = start(MainActivity::class.java)
+        val main = screen.findViewById<View>(R.id.main)
         val insets = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(1, 24, 3, 48)).build()
 
-        ViewCompat.dispatchApplyWindowInsets(main, insets)
+        ViewCompat.dispatchApplyWindowInsets(screen.window.decorView, insets)
+        assertNull(screen.supportActionBar)
         assertEquals(listOf(1, 24, 3, 48), listOf(main.paddingLeft, main.paddingTop, main.paddingRight, main.paddingBottom))
     }
 }

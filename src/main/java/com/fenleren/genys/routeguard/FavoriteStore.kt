@@ -32,7 +32,7 @@ object FavoriteStore {
         context: Context,
         destination: String,
     ): Boolean {
-        val key = TextUtil.normalizeForKey(destination)
+        val key = TextUtil.normalizeForKey(destination).trim()
         if (key.isBlank()) return false
 
         return readAll(context).any { it.key == key }
@@ -43,7 +43,7 @@ object FavoriteStore {
         label: String,
         destination: String,
     ): FavoriteToggleResult? {
-        val key = TextUtil.normalizeForKey(destination)
+        val key = TextUtil.normalizeForKey(destination).trim()
         if (key.isBlank()) return null
 
         // This reads the file again to get the stored record, so the result can report the label
@@ -87,7 +87,7 @@ object FavoriteStore {
                     // still be matched by isFavorite and removeByKey.
                     val key =
                         rawKey.ifBlank {
-                            TextUtil.normalizeForKey(dst)
+                            TextUtil.normalizeForKey(dst).trim()
                         }
 
                     // Rows without a destination are dropped, since they can be neither opened nor
@@ -135,7 +135,7 @@ object FavoriteStore {
         destination: String,
     ): FavoritePlace? {
         val dst = destination.trim()
-        val key = TextUtil.normalizeForKey(dst)
+        val key = TextUtil.normalizeForKey(dst).trim()
 
         if (dst.isBlank() || key.isBlank()) {
             return null

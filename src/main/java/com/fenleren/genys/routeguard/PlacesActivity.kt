@@ -132,7 +132,7 @@ class PlacesActivity : AppCompatActivity() {
         val fav = FavoriteStore.favoriteKeys(this)
         val rows = places.map {
             val base = PlaceIndex.formatForList(it)
-            val key = TextUtil.normalizeForKey(it.label)
+            val key = TextUtil.normalizeForKey(it.label).trim()
             // The star shows when the normalized label is among the favorite keys.
             if (fav.contains(key)) "★  $base" else base
         }

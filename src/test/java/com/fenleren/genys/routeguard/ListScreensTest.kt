@@ -43,6 +43,13 @@ class ListScreensTest {
         latestDialog().choose(5)
         assertEquals(listOf("Piata Unirii, Bucuresti"), FavoriteStore.readAll(app).map { it.destination })
         assertEquals("Adăugat la favorite.", ShadowToast.getTextOfLatestToast())
+        assertEquals("★  2×  Piata Unirii, Bucuresti", list.rows()[0])
+        FavoriteStore.addOrUpdate(app, "Unirii", "Piata Unirii, Bucuresti")
+        assertEquals(1, FavoriteStore.readAll(app).size)
+        list.longPress(0)
+        latestDialog().choose(5)
+        assertEquals("Scos din favorite.", ShadowToast.getTextOfLatestToast())
+        assertTrue(FavoriteStore.readAll(app).isEmpty())
 
         list.longPress(1)
         latestDialog().choose(3)

@@ -35,7 +35,7 @@ public final class HomeCheckedListener implements CompoundButton.OnCheckedChange
                 HomeActivity.onPreviewOnlyChanged((HomeActivity) host, button, isChecked);
                 return;
             default:
-                // The served Chip keeps its own listener private and calls it itself.
+                // A Chip keeps its own listener private and calls it itself.
                 return;
         }
     }

@@ -5,8 +5,7 @@ import android.widget.TextView;
 import com.google.android.material.slider.Slider;
 
 /**
- * Not a framework interface, so callers invoke onValueChange directly. host must be a Slider or
- * the cast throws.
+ * Not a framework interface, so callers invoke onValueChange directly.
  */
 public final class HomeSliderListener {
     public final int kind;

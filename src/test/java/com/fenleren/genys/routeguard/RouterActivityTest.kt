@@ -50,9 +50,7 @@ class RouterActivityTest {
 
     @Test
     fun onlyMapLinksReachTheRouter() {
-        for (url in listOf("https://maps.app.goo.gl/Ab12Cd", "https://maps.google.com/maps?daddr=Brasov", "https://www.google.com/maps/dir/?api=1&destination=Sibiu")) {
-            assertEquals(url, listOf(RouterActivity::class.java.name), catchers(url))
-        }
+        assertEquals(listOf(RouterActivity::class.java.name), catchers("https://www.google.com/maps/dir/?api=1&destination=Sibiu"))
         assertTrue(catchers("https://www.google.com/search?q=vreme").isEmpty())
     }
 

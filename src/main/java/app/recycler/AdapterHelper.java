@@ -257,14 +257,14 @@ public final class AdapterHelper {
         int toLeft = postInfo == null ? view.getLeft() : postInfo.left;
         int toTop = postInfo == null ? view.getTop() : postInfo.top;
         boolean changed;
-        // Removed or unmoved holders are queued on pendingMoves without relayout. Otherwise the
+        // Removed or unmoved holders are queued as removals without relayout. Otherwise the
         // view is first laid out at its target and then animated from the old spot.
         if (!holder.isRemoved() && (fromLeft != toLeft || fromTop != toTop)) {
             view.layout(toLeft, toTop, view.getWidth() + toLeft, view.getHeight() + toTop);
             changed = animator.animateMove(holder, fromLeft, fromTop, toLeft, toTop);
         } else {
             animator.resetAnimation(holder);
-            animator.pendingMoves.add(holder);
+            animator.pendingRemovals.add(holder);
             changed = true;
         }
         if (changed) {

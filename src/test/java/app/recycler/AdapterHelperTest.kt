@@ -94,7 +94,8 @@ class AdapterHelperTest {
 
         helper.animatePersistence(staying, ItemHolderInfo(0, 0), null)
         helper.animatePersistence(moving, ItemHolderInfo(0, 0), ItemHolderInfo(0, 40))
-        assertEquals(listOf(staying, moving), animator.pendingMoves)
+        assertEquals(listOf(staying), animator.pendingRemovals)
+        assertEquals(listOf(moving), animator.pendingMoves)
         assertEquals(40, moving.itemView.top)
         assertEquals(-40f, moving.itemView.translationY)
 

@@ -238,7 +238,7 @@ object RouteLogger {
         }.getOrElse { false }
     }
 
-    /** Reads up to [limit] entries from the log. */
+    /** Reads up to [limit] of the newest entries from the log. */
     fun readEntries(context: Context, limit: Int = 200): List<LogEntry> = runCatching {
         val file = logFile(context)
         // The bare return exits readEntries itself, because runCatching is inline.
@@ -266,8 +266,8 @@ object RouteLogger {
         }
 
         val out = mutableListOf<LogEntry>()
-        // Keeps the first limit data rows in file order, oldest first.
-        for (line in data.drop(1).take(limit)) {
+        // Keeps the last limit data rows in file order, oldest first.
+        for (line in data.drop(1).takeLast(limit)) {
             val c = CsvUtil.parseLine(line)
 
             val ts = get(c, "timestamp", 0)

@@ -54,6 +54,9 @@ class RouteLoggerTest {
 
         assertEquals(listOf("Work", "home", "Gym"), RouteLogger.readLastDestinations(app))
         assertEquals(listOf("home", "Gym"), RouteLogger.readLastDestinations(app, 2))
+
+        (1..200).forEach { logRoute("Loc $it") }
+        assertEquals(listOf("Loc 200"), RouteLogger.readLastDestinations(app, 1))
     }
 
     @Test

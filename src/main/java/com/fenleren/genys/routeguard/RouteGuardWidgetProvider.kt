@@ -79,12 +79,12 @@ class RouteGuardWidgetProvider : AppWidgetProvider() {
                 bindTitle(this, context, appWidgetId, model.title)
                 setTextViewText(R.id.widgetMetaPrimary, model.analytics.summaryLabel)
                 setTextViewText(R.id.widgetMetaSecondary, model.analytics.statusLabel)
-                // Each tile gets its own request code so its PendingIntent is not merged with
-                // another tile's. For widget 7 these are 17, 27, 37 and 47.
-                bindTile(this, context, R.id.widgetTileHome, appWidgetId + 10, model.tile(0))
-                bindTile(this, context, R.id.widgetTileFavorite, appWidgetId + 20, model.tile(1))
-                bindTile(this, context, R.id.widgetTilePreset, appWidgetId + 30, model.tile(2))
-                bindTile(this, context, R.id.widgetTilePins, appWidgetId + 40, model.tile(3))
+                // Each tile gets its own request code so its PendingIntent is not merged with another
+                // tile's, of this widget or another. For widget 7 these are 7010 to 7040.
+                bindTile(this, context, R.id.widgetTileHome, appWidgetId * 1000 + 10, model.tile(0))
+                bindTile(this, context, R.id.widgetTileFavorite, appWidgetId * 1000 + 20, model.tile(1))
+                bindTile(this, context, R.id.widgetTilePreset, appWidgetId * 1000 + 30, model.tile(2))
+                bindTile(this, context, R.id.widgetTilePins, appWidgetId * 1000 + 40, model.tile(3))
             }
         }
 
@@ -100,9 +100,9 @@ class RouteGuardWidgetProvider : AppWidgetProvider() {
                 )
                 bindTitle(this, context, appWidgetId, model.title)
                 setTextViewText(R.id.widgetMetaCompact, model.analytics.compactLabel)
-                // Compact codes sit at +110 and +120, apart from the full layout's +10 to +40.
-                bindTile(this, context, R.id.widgetCompactTilePrimary, appWidgetId + 110, model.tile(0))
-                bindTile(this, context, R.id.widgetCompactTileSecondary, appWidgetId + 120, model.tile(1))
+                // Compact codes end in 110 and 120, apart from the full layout's 10 to 40.
+                bindTile(this, context, R.id.widgetCompactTilePrimary, appWidgetId * 1000 + 110, model.tile(0))
+                bindTile(this, context, R.id.widgetCompactTileSecondary, appWidgetId * 1000 + 120, model.tile(1))
             }
         }
 

@@ -33,6 +33,8 @@ class WidgetTest {
     @Test
     fun newWidgetDrawsItsDefaultTilesAndFollowsTheStores() {
         val widget = newWidget()
+        // Widget 11's tiles must not take over widget 1's.
+        repeat(10) { newWidget() }
         assertEquals(listOf("Home", "Favorites\nempty", "Saved\nempty", "Last pins\nempty"),
             listOf(R.id.widgetTileHome, R.id.widgetTileFavorite, R.id.widgetTilePreset, R.id.widgetTilePins).map { text(widget, it) })
         // EMPTY theme: nothing saved yet.

@@ -141,9 +141,10 @@ object DestinationAnalyzer {
         val parts = text.split('&')
         for (p in parts) {
             val eq = p.indexOf('=')
-            // Skips pieces with no '=' or an empty key; key matching is exact and case-sensitive.
+            // Skips pieces with no '=' or an empty key. The first key loses the scheme and the part
+            // before '?'; key matching is exact and case-sensitive.
             if (eq <= 0) continue
-            val k = p.substring(0, eq)
+            val k = p.substring(0, eq).substringAfterLast('?').substringAfterLast(':')
             val v = p.substring(eq + 1)
             val decoded = Uri.decode(v)
             if (k == "destination" || k == "q" || k == "daddr") {
@@ -161,7 +162,7 @@ object DestinationAnalyzer {
             val place = uri.getQueryParameter("place")
             // Precedence: destination/daddr, then q/query, then place; blank results count as
             // none.
-            val out = dest ?: q ?: place
+            val out = listOf(dest, q, place).firstOrNull { !it.isNullOrBlank() }
             out?.takeIf { it.isNotBlank() }
         } catch (_: Throwable) {
             null

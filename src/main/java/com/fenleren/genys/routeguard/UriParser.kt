@@ -45,7 +45,7 @@ object UriParser {
             val tail = segments.drop(dirIndex + 1).filter { it.isNotBlank() }
             if (tail.isNotEmpty()) {
                 val destSegment = tail.last()
-                val originSegment = tail.firstOrNull()
+                val originSegment = tail.dropLast(1).firstOrNull()
                 val dest = sanitizePathToken(destSegment)
                 val orig = originSegment?.let { sanitizePathToken(it) }
                 if (dest.isNotBlank()) {
@@ -64,7 +64,7 @@ object UriParser {
 
     private fun extractFromOpaque(uri: Uri): RouteRequest? {
         val ssp = uri.schemeSpecificPart ?: return null
-        val query = ssp.substringAfter(ssp, ssp)
+        val query = ssp.substringAfter('?', ssp)
         val parsed = parseQuery(query)
         val destination = firstNonBlank(
             parsed[""],
@@ -84,7 +84,7 @@ object UriParser {
                 if (idx <= 0) return@mapNotNull null
                 val k = part.substring(0, idx)
                 val v = part.substring(idx + 1)
-                k to Uri.decode(v)
+                k to Uri.decode(v.replace('+', ' '))
             }
             .toMap()
     }

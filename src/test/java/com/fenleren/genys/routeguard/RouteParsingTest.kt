@@ -22,8 +22,10 @@ class RouteParsingTest {
     @Test
     fun uriParserReadsPathsAndOpaqueUris() {
         assertEquals(RouteRequest("Piata Unirii", "Gara de Nord"), route("https://www.google.com/maps/dir/Gara+de+Nord/Piata+Unirii"))
+        assertEquals(RouteRequest("Piata Unirii"), route("https://www.google.com/maps/dir//Piata+Unirii"))
         assertEquals(RouteRequest("Piata Unirii"), route("https://www.google.com/maps/place/Piata+Unirii"))
         assertEquals(RouteRequest("44.4268,26.1025"), route("geo:44.4268,26.1025"))
+        assertEquals(RouteRequest("Strada Lunga 5"), route("geo:44.4268,26.1025?daddr=Strada+Lunga+5"))
     }
 
     @Test
@@ -51,6 +53,7 @@ class RouteParsingTest {
         val short = DestinationAnalyzer.analyze(url, "https://maps.google.com/?daddr=Piata+Unirii+5&q=Acasa")
         assertEquals("Piata Unirii 5", short.cleaned)
         assertEquals("https:maps.google.com", short.source)
+        assertEquals("Strada Lunga 5", DestinationAnalyzer.analyze(null, "google.navigation:q=Strada%20Lunga%205").cleaned)
 
         // Cleaning to under 6 characters falls back to the raw text.
         val fallback = DestinationAnalyzer.analyze(null, "https://maps.google.com/?q=Acasa")

@@ -1,15 +1,13 @@
 /*
- * Stand-in, not the library: app.recycler calls RecyclerView members by short names that the
- * served androidx RecyclerView does not have. This ViewGroup holds just those members, with plain
- * behaviour, so that AdapterHelper and ItemAnimator run.
+ * Stand-in, not the library: app.recycler reaches RecyclerView internals that the served androidx
+ * RecyclerView does not open to other packages. This ViewGroup holds just those members, with
+ * plain behaviour, so that AdapterHelper and ItemAnimator run.
  */
 package androidx.recyclerview.widget;
 
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-
-import androidx.emoji2.text.q_2;
 
 import app.recycler.AdapterHelper;
 import app.recycler.DefaultItemAnimator;
@@ -38,40 +36,40 @@ public class RecyclerView extends ViewGroup {
         public boolean structureChanged;
     }
 
-    // Layout manager, child helper, recycler, state, item animator.
-    public LayoutManager q = new LayoutManager();
-    public final q_2 j = new q_2();
-    public final Recycler g = new Recycler();
-    public final State h0 = new State();
-    public ItemAnimator M = new DefaultItemAnimator();
-    // Set once items were added or moved (k0), or removed (l0), since the last layout.
-    public boolean k0;
-    public boolean l0;
+    public LayoutManager layoutManager = new LayoutManager();
+    public final ChildHelper childHelper = new ChildHelper();
+    public final Recycler recycler = new Recycler();
+    public final State state = new State();
+    public ItemAnimator itemAnimator = new DefaultItemAnimator();
+    // Set once items were added or moved, or removed, since the last layout.
+    public boolean itemsAddedOrMoved;
+    public boolean itemsRemoved;
     private int layoutHolds;
 
     public RecyclerView(Context context) {
         super(context);
-        j.b = new AdapterHelper(this);
-        M.helper = j.b;
+        childHelper.adapterHelper = new AdapterHelper(this);
+        itemAnimator.helper = childHelper.adapterHelper;
     }
 
     // The holder of a child view, through its layout params.
-    public static ViewHolder I(View view) {
+    public static ViewHolder viewHolderOf(View view) {
         ViewGroup.LayoutParams params = view.getLayoutParams();
         return params instanceof RecyclerLayoutParams ? ((RecyclerLayoutParams) params).viewHolder : null;
     }
 
     // Runs the item animator's queued animations once the current frame is done.
-    public void S() {
-        post(() -> M.runPendingAnimations());
+    public void postPendingAnimations() {
+        post(() -> itemAnimator.runPendingAnimations());
     }
 
-    // a0 holds layout requests back; b0 lets them go, laying out when asked and none is held.
-    public void a0() {
+    // Holds layout requests back; releaseLayoutRequests lets them go, laying out when asked and
+    // none is held.
+    public void holdLayoutRequests() {
         layoutHolds++;
     }
 
-    public void b0(boolean performLayout) {
+    public void releaseLayoutRequests(boolean performLayout) {
         layoutHolds = Math.max(0, layoutHolds - 1);
         if (performLayout && layoutHolds == 0) {
             requestLayout();
@@ -79,17 +77,17 @@ public class RecyclerView extends ViewGroup {
     }
 
     // The item animator finished with holder.
-    public void F(ViewHolder holder) {
-        M.endAnimation(holder);
+    public void onAnimationFinished(ViewHolder holder) {
+        itemAnimator.endAnimation(holder);
     }
 
     // Keeps the view of an animating holder attached, as a hidden child, until it ends.
-    public void f(ViewHolder holder) {
+    public void addAnimatingView(ViewHolder holder) {
         View view = holder.itemView;
         if (view.getParent() == null) {
             addView(view);
-            j.d.add(view);
-            j.c.set(indexOfChild(view));
+            childHelper.hiddenViews.add(view);
+            childHelper.bucket.set(indexOfChild(view));
         }
     }
 

@@ -30,30 +30,30 @@ public final class AdapterHelper {
             if (cmd != 2) {
                 if (cmd != 4) {
                     if (cmd == 8) {
-                        recyclerView.q.onItemsMoved(op.positionStart, op.itemCount);
+                        recyclerView.layoutManager.onItemsMoved(op.positionStart, op.itemCount);
                     }
                 } else {
-                    recyclerView.q.onItemsUpdated(op.positionStart, op.itemCount);
+                    recyclerView.layoutManager.onItemsUpdated(op.positionStart, op.itemCount);
                 }
             } else {
-                recyclerView.q.onItemsRemoved(op.positionStart, op.itemCount);
+                recyclerView.layoutManager.onItemsRemoved(op.positionStart, op.itemCount);
             }
         } else {
-            recyclerView.q.onItemsAdded(op.positionStart, op.itemCount);
+            recyclerView.layoutManager.onItemsAdded(op.positionStart, op.itemCount);
         }
     }
 
     // Finds the attached holder at a position; a holder whose view is hidden is not returned.
     public ViewHolder findViewHolderForPosition(int position) {
         RecyclerView recyclerView = this.recyclerView;
-        int childCount = recyclerView.j.n();
+        int childCount = recyclerView.childHelper.getChildCount();
         ViewHolder found = null;
         for (int index = 0; index < childCount; index++) {
-            ViewHolder holder = RecyclerView.I(recyclerView.j.m(index));
+            ViewHolder holder = RecyclerView.viewHolderOf(recyclerView.childHelper.getChildAt(index));
             if (holder != null && !holder.isRemoved() && holder.position == position) {
                 // A visible match is returned at once. A hidden match is only kept as a fallback
                 // while the scan goes on.
-                if (!((ArrayList) recyclerView.j.d).contains(holder.itemView)) {
+                if (!((ArrayList) recyclerView.childHelper.hiddenViews).contains(holder.itemView)) {
                     found = holder;
                     break;
                 }
@@ -64,7 +64,7 @@ public final class AdapterHelper {
             return null;
         }
         // A hidden fallback is still rejected here, so the result is a visible holder or null.
-        if (((ArrayList) recyclerView.j.d).contains(found.itemView)) {
+        if (((ArrayList) recyclerView.childHelper.hiddenViews).contains(found.itemView)) {
             return null;
         }
         return found;
@@ -76,11 +76,11 @@ public final class AdapterHelper {
      */
     public void offsetPositionsForRemoving(int positionStart, int itemCount) {
         RecyclerView recyclerView = this.recyclerView;
-        int childCount = recyclerView.j.n();
+        int childCount = recyclerView.childHelper.getChildCount();
         int end = positionStart + itemCount;
         for (int index = 0; index < childCount; index++) {
-            View view = recyclerView.j.m(index);
-            ViewHolder holder = RecyclerView.I(view);
+            View view = recyclerView.childHelper.getChildAt(index);
+            ViewHolder holder = RecyclerView.viewHolderOf(view);
             // Ignored holders keep their flags and position.
             if (holder != null && !holder.shouldIgnore()) {
                 int position = holder.position;
@@ -91,7 +91,7 @@ public final class AdapterHelper {
                 }
             }
         }
-        Recycler recycler = recyclerView.g;
+        Recycler recycler = recyclerView.recycler;
         ArrayList cached = recycler.cachedViews;
         // Iterating from the end keeps the indices still to be visited valid if
         // recycleCachedViewAt drops the entry from the list.
@@ -105,7 +105,7 @@ public final class AdapterHelper {
                 }
             }
         }
-        recyclerView.l0 = true;
+        recyclerView.itemsRemoved = true;
     }
 
     /**
@@ -114,19 +114,19 @@ public final class AdapterHelper {
      */
     public void offsetPositionsForAdd(int positionStart, int itemCount) {
         RecyclerView recyclerView = this.recyclerView;
-        int childCount = recyclerView.j.n();
+        int childCount = recyclerView.childHelper.getChildCount();
         // index is only used by the cache loop below.
         int index = 0;
         for (int child = 0; child < childCount; ++child) {
-            ViewHolder holder = RecyclerView.I(recyclerView.j.m(child));
+            ViewHolder holder = RecyclerView.viewHolderOf(recyclerView.childHelper.getChildAt(child));
             if (holder != null && !holder.shouldIgnore() && holder.position >= positionStart) {
                 holder.offsetPosition(itemCount, false);
                 // Only shifts of attached children mark the structure changed. Cached holders are
                 // shifted with true as the second argument instead.
-                recyclerView.h0.structureChanged = true;
+                recyclerView.state.structureChanged = true;
             }
         }
-        ArrayList cached = recyclerView.g.cachedViews;
+        ArrayList cached = recyclerView.recycler.cachedViews;
         int size = cached.size();
         for (; index < size; ++index) {
             ViewHolder holder = (ViewHolder) cached.get(index);
@@ -135,7 +135,7 @@ public final class AdapterHelper {
             }
         }
         recyclerView.requestLayout();
-        recyclerView.k0 = true;
+        recyclerView.itemsAddedOrMoved = true;
     }
 
     /**
@@ -152,7 +152,7 @@ public final class AdapterHelper {
         // Starts at -1 for a forward move and becomes 1 for a backward one, mirroring direction.
         int cacheDirection = -1;
         RecyclerView recyclerView = this.recyclerView;
-        int childCount = recyclerView.j.n();
+        int childCount = recyclerView.childHelper.getChildCount();
         if (fromPosition < toPosition) {
             start = fromPosition;
             end = toPosition;
@@ -163,7 +163,7 @@ public final class AdapterHelper {
             direction = 1;
         }
         for (int child = 0; child < childCount; ++child) {
-            ViewHolder holder = RecyclerView.I(recyclerView.j.m(child));
+            ViewHolder holder = RecyclerView.viewHolderOf(recyclerView.childHelper.getChildAt(child));
             if (holder != null) {
                 int position = holder.position;
                 // This range is inclusive at both ends, unlike the half-open removal range.
@@ -173,11 +173,11 @@ public final class AdapterHelper {
                     } else {
                         holder.offsetPosition(direction, false);
                     }
-                    recyclerView.h0.structureChanged = true;
+                    recyclerView.state.structureChanged = true;
                 }
             }
         }
-        Recycler recycler = recyclerView.g;
+        Recycler recycler = recyclerView.recycler;
         // Has no effect except throwing if recycler is null.
         recycler.getClass();
         if (fromPosition < toPosition) {
@@ -204,7 +204,7 @@ public final class AdapterHelper {
             }
         }
         recyclerView.requestLayout();
-        recyclerView.k0 = true;
+        recyclerView.itemsAddedOrMoved = true;
     }
 
     /**
@@ -216,7 +216,7 @@ public final class AdapterHelper {
         recyclerView.getClass();
         // Held back from recycling while animating. endAnimation makes it recyclable again.
         holder.setIsRecyclable(false);
-        DefaultItemAnimator animator = (DefaultItemAnimator) recyclerView.M;
+        DefaultItemAnimator animator = (DefaultItemAnimator) recyclerView.itemAnimator;
         boolean changed;
         if (preInfo != null) {
             animator.getClass();
@@ -237,7 +237,7 @@ public final class AdapterHelper {
             changed = true;
         }
         if (changed) {
-            recyclerView.S();
+            recyclerView.postPendingAnimations();
         }
     }
 
@@ -246,10 +246,10 @@ public final class AdapterHelper {
      */
     public void animatePersistence(ViewHolder holder, ItemHolderInfo preInfo, ItemHolderInfo postInfo) {
         RecyclerView recyclerView = this.recyclerView;
-        recyclerView.g.unscrapView(holder);
-        recyclerView.f(holder);
+        recyclerView.recycler.unscrapView(holder);
+        recyclerView.addAnimatingView(holder);
         holder.setIsRecyclable(false);
-        DefaultItemAnimator animator = (DefaultItemAnimator) recyclerView.M;
+        DefaultItemAnimator animator = (DefaultItemAnimator) recyclerView.itemAnimator;
         animator.getClass();
         int fromLeft = preInfo.left;
         int fromTop = preInfo.top;
@@ -268,7 +268,7 @@ public final class AdapterHelper {
             changed = true;
         }
         if (changed) {
-            recyclerView.S();
+            recyclerView.postPendingAnimations();
         }
     }
 
@@ -279,7 +279,7 @@ public final class AdapterHelper {
         ViewGroup parent = this.recyclerView;
         View child = parent.getChildAt(index);
         if (child != null) {
-            RecyclerView.I(child);
+            RecyclerView.viewHolderOf(child);
             child.clearAnimation();
         }
         parent.removeViewAt(index);

@@ -3,7 +3,7 @@ package app.recycler;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.emoji2.text.q_2;
+import androidx.recyclerview.widget.ChildHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import animation.ItemHolderInfo;
@@ -31,7 +31,7 @@ public abstract class ItemAnimator {
         if (!holder.isInvalid() && (flags & 4) == 0) {
             RecyclerView recyclerView = holder.ownerRecyclerView;
             if (recyclerView != null) {
-                recyclerView.F(holder);
+                recyclerView.onAnimationFinished(holder);
             }
         }
     }
@@ -52,9 +52,9 @@ public abstract class ItemAnimator {
             // Holders with flag 0x10 skip view removal and recycling.
             if ((holder.flags & 0x10) == 0) {
                 RecyclerView recyclerView = helper.recyclerView;
-                recyclerView.a0();
-                q_2 childManager = recyclerView.j;
-                AdapterHelper adapterHelper = (AdapterHelper) childManager.b;
+                recyclerView.holdLayoutRequests();
+                ChildHelper childManager = recyclerView.childHelper;
+                AdapterHelper adapterHelper = (AdapterHelper) childManager.adapterHelper;
                 ViewGroup parent = adapterHelper.recyclerView;
                 View view = holder.itemView;
                 int indexOfChild = parent.indexOfChild(view);
@@ -62,26 +62,26 @@ public abstract class ItemAnimator {
                 // A view no longer among the parent's children counts as removed and goes straight
                 // to recycling.
                 if (indexOfChild == -1) {
-                    childManager.v(view);
+                    childManager.unhide(view);
                 } else {
-                    Bucket bucket = (Bucket) childManager.c;
+                    Bucket bucket = (Bucket) childManager.bucket;
                     // Only a child whose bucket bit is set is removed. Other children stay
                     // attached and are not recycled.
                     if (bucket.isSet(indexOfChild)) {
                         bucket.remove(indexOfChild);
-                        childManager.v(view);
+                        childManager.unhide(view);
                         adapterHelper.removeChildAt(indexOfChild);
                     } else {
                         removed = false;
                     }
                 }
                 if (removed) {
-                    ViewHolder holder1 = RecyclerView.I(view);
-                    Recycler recycler = recyclerView.g;
+                    ViewHolder holder1 = RecyclerView.viewHolderOf(view);
+                    Recycler recycler = recyclerView.recycler;
                     recycler.unscrapView(holder1);
                     recycler.recycleViewHolder(holder1);
                 }
-                recyclerView.b0(!removed);
+                recyclerView.releaseLayoutRequests(!removed);
                 // A child left in place that is temporarily detached is dropped from the detached
                 // views without animation.
                 if (!removed && holder.isTmpDetached()) {

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * One item view with its adapter position and state flags. The view's layout params lead back
- * here, which is how RecyclerView.I(View) finds the holder of a child.
+ * here, which is how RecyclerView.viewHolderOf(View) finds the holder of a child.
  */
 public class ViewHolder {
     public static final int FLAG_INVALID = 1;

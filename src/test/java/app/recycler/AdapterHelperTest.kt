@@ -17,24 +17,24 @@ import org.robolectric.RuntimeEnvironment
 class AdapterHelperTest {
     private val recyclerView = RecyclerView(RuntimeEnvironment.getApplication())
     // The child helper's callback is the RecyclerView's AdapterHelper.
-    private val helper = recyclerView.j.b
-    private val animator = recyclerView.M as DefaultItemAnimator
+    private val helper = recyclerView.childHelper.adapterHelper
+    private val animator = recyclerView.itemAnimator as DefaultItemAnimator
 
     private fun holder(position: Int) = ViewHolder(View(recyclerView.context), position)
 
     private fun attached(vararg positions: Int) = positions.map { holder(it).also { recyclerView.addView(it.itemView) } }
 
-    private fun cached(position: Int) = holder(position).also { recyclerView.g.cachedViews.add(it) }
+    private fun cached(position: Int) = holder(position).also { recyclerView.recycler.cachedViews.add(it) }
 
     private fun hide(holder: ViewHolder) {
-        recyclerView.j.d.add(holder.itemView)
-        recyclerView.j.c.set(recyclerView.indexOfChild(holder.itemView))
+        recyclerView.childHelper.hiddenViews.add(holder.itemView)
+        recyclerView.childHelper.bucket.set(recyclerView.indexOfChild(holder.itemView))
     }
 
     @Test
     fun dispatchesEachUpdateOpToTheLayoutManager() {
         val calls = mutableListOf<String>()
-        recyclerView.q = object : RecyclerView.LayoutManager() {
+        recyclerView.layoutManager = object : RecyclerView.LayoutManager() {
             override fun onItemsAdded(positionStart: Int, itemCount: Int) { calls += "add $positionStart $itemCount" }
             override fun onItemsRemoved(positionStart: Int, itemCount: Int) { calls += "remove $positionStart $itemCount" }
             override fun onItemsUpdated(positionStart: Int, itemCount: Int) { calls += "update $positionStart $itemCount" }
@@ -64,9 +64,9 @@ class AdapterHelperTest {
         helper.offsetPositionsForRemoving(3, 2)
         assertEquals(listOf(false, true, true, false), holders.map { it.isRemoved })
         assertTrue((holders[1].itemView.layoutParams as RecyclerLayoutParams).insetsDirty)
-        assertEquals(listOf(after), recyclerView.g.cachedViews)
-        assertEquals(listOf(inRange), recyclerView.g.pool)
-        assertTrue(recyclerView.l0)
+        assertEquals(listOf(after), recyclerView.recycler.cachedViews)
+        assertEquals(listOf(inRange), recyclerView.recycler.pool)
+        assertTrue(recyclerView.itemsRemoved)
     }
 
     @Test
@@ -76,7 +76,7 @@ class AdapterHelperTest {
         helper.offsetPositionsForAdd(5, 2)
         assertEquals(listOf(4, 7, 9), holders.map { it.position })
         assertEquals(10, cachedHolder.position)
-        assertTrue(recyclerView.h0.structureChanged && recyclerView.k0)
+        assertTrue(recyclerView.state.structureChanged && recyclerView.itemsAddedOrMoved)
 
         val moved = attached(2, 3, 5)
         helper.offsetPositionsForMove(2, 5)
@@ -114,8 +114,8 @@ class AdapterHelperTest {
         animator.endAnimation(hidden)
         animator.endAnimation(visible)
         assertEquals(listOf(visible.itemView), (0 until recyclerView.childCount).map { recyclerView.getChildAt(it) })
-        assertEquals(listOf(hidden), recyclerView.g.pool)
-        assertTrue(recyclerView.j.d.isEmpty())
-        assertFalse(recyclerView.j.c.isSet(0))
+        assertEquals(listOf(hidden), recyclerView.recycler.pool)
+        assertTrue(recyclerView.childHelper.hiddenViews.isEmpty())
+        assertFalse(recyclerView.childHelper.bucket.isSet(0))
     }
 }

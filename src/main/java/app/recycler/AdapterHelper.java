@@ -1,7 +1,6 @@
 package app.recycler;
 
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,7 +24,6 @@ public final class AdapterHelper {
      */
     public void dispatchUpdate(UpdateOp op) {
         int cmd = op.cmd;
-        RecyclerView recyclerView = this.recyclerView;
         if (cmd != 1) {
             if (cmd != 2) {
                 if (cmd != 4) {
@@ -45,7 +43,6 @@ public final class AdapterHelper {
 
     // Finds the attached holder at a position; a holder whose view is hidden is not returned.
     public ViewHolder findViewHolderForPosition(int position) {
-        RecyclerView recyclerView = this.recyclerView;
         int childCount = recyclerView.childHelper.getChildCount();
         ViewHolder found = null;
         for (int index = 0; index < childCount; index++) {
@@ -53,7 +50,7 @@ public final class AdapterHelper {
             if (holder != null && !holder.isRemoved() && holder.position == position) {
                 // A visible match is returned at once. A hidden match is only kept as a fallback
                 // while the scan goes on.
-                if (!((ArrayList) recyclerView.childHelper.hiddenViews).contains(holder.itemView)) {
+                if (!recyclerView.childHelper.hiddenViews.contains(holder.itemView)) {
                     found = holder;
                     break;
                 }
@@ -64,7 +61,7 @@ public final class AdapterHelper {
             return null;
         }
         // A hidden fallback is still rejected here, so the result is a visible holder or null.
-        if (((ArrayList) recyclerView.childHelper.hiddenViews).contains(found.itemView)) {
+        if (recyclerView.childHelper.hiddenViews.contains(found.itemView)) {
             return null;
         }
         return found;
@@ -75,7 +72,6 @@ public final class AdapterHelper {
      * count 2 touch positions 3 and 4 only.
      */
     public void offsetPositionsForRemoving(int positionStart, int itemCount) {
-        RecyclerView recyclerView = this.recyclerView;
         int childCount = recyclerView.childHelper.getChildCount();
         int end = positionStart + itemCount;
         for (int index = 0; index < childCount; index++) {
@@ -85,22 +81,22 @@ public final class AdapterHelper {
             if (holder != null && !holder.shouldIgnore()) {
                 int position = holder.position;
                 if (position >= positionStart && position < end) {
-                    holder.addFlags(2);
+                    holder.addFlags(ViewHolder.FLAG_REMOVED);
                     holder.addFlags(1024);
                     ((RecyclerLayoutParams) view.getLayoutParams()).insetsDirty = true;
                 }
             }
         }
         Recycler recycler = recyclerView.recycler;
-        ArrayList cached = recycler.cachedViews;
+        ArrayList<ViewHolder> cached = recycler.cachedViews;
         // Iterating from the end keeps the indices still to be visited valid if
         // recycleCachedViewAt drops the entry from the list.
         for (int index = cached.size() - 1; index >= 0; index--) {
-            ViewHolder holder = (ViewHolder) cached.get(index);
+            ViewHolder holder = cached.get(index);
             if (holder != null) {
                 int position = holder.position;
                 if (position >= positionStart && position < end) {
-                    holder.addFlags(2);
+                    holder.addFlags(ViewHolder.FLAG_REMOVED);
                     recycler.recycleCachedViewAt(index);
                 }
             }
@@ -113,7 +109,6 @@ public final class AdapterHelper {
      * a holder at 7 to 9, while one at 4 stays.
      */
     public void offsetPositionsForAdd(int positionStart, int itemCount) {
-        RecyclerView recyclerView = this.recyclerView;
         int childCount = recyclerView.childHelper.getChildCount();
         // index is only used by the cache loop below.
         int index = 0;
@@ -126,10 +121,10 @@ public final class AdapterHelper {
                 recyclerView.state.structureChanged = true;
             }
         }
-        ArrayList cached = recyclerView.recycler.cachedViews;
+        ArrayList<ViewHolder> cached = recyclerView.recycler.cachedViews;
         int size = cached.size();
         for (; index < size; ++index) {
-            ViewHolder holder = (ViewHolder) cached.get(index);
+            ViewHolder holder = cached.get(index);
             if (holder != null && holder.position >= positionStart) {
                 holder.offsetPosition(itemCount, true);
             }
@@ -151,7 +146,6 @@ public final class AdapterHelper {
         int cacheEnd;
         // Starts at -1 for a forward move and becomes 1 for a backward one, mirroring direction.
         int cacheDirection = -1;
-        RecyclerView recyclerView = this.recyclerView;
         int childCount = recyclerView.childHelper.getChildCount();
         if (fromPosition < toPosition) {
             start = fromPosition;
@@ -178,8 +172,6 @@ public final class AdapterHelper {
             }
         }
         Recycler recycler = recyclerView.recycler;
-        // Has no effect except throwing if recycler is null.
-        recycler.getClass();
         if (fromPosition < toPosition) {
             cacheStart = fromPosition;
             cacheEnd = toPosition;
@@ -188,10 +180,10 @@ public final class AdapterHelper {
             cacheStart = toPosition;
             cacheDirection = 1;
         }
-        ArrayList cached = recycler.cachedViews;
+        ArrayList<ViewHolder> cached = recycler.cachedViews;
         int size = cached.size();
         for (int index = 0; index < size; ++index) {
-            ViewHolder holder = (ViewHolder) cached.get(index);
+            ViewHolder holder = cached.get(index);
             if (holder != null) {
                 int position = holder.position;
                 if (position >= cacheStart && position <= cacheEnd) {
@@ -212,14 +204,11 @@ public final class AdapterHelper {
      * an addition. Otherwise it is animated as a move.
      */
     public void animateAppearance(ViewHolder holder, ItemHolderInfo preInfo, ItemHolderInfo postInfo) {
-        RecyclerView recyclerView = this.recyclerView;
-        recyclerView.getClass();
         // Held back from recycling while animating. endAnimation makes it recyclable again.
         holder.setIsRecyclable(false);
         DefaultItemAnimator animator = (DefaultItemAnimator) recyclerView.itemAnimator;
         boolean changed;
         if (preInfo != null) {
-            animator.getClass();
             int fromLeft = preInfo.left;
             int toLeft = postInfo.left;
             if (fromLeft != toLeft || preInfo.top != postInfo.top) {
@@ -245,12 +234,10 @@ public final class AdapterHelper {
      * preInfo must be non-null. A null postInfo makes the view's current left and top the target.
      */
     public void animatePersistence(ViewHolder holder, ItemHolderInfo preInfo, ItemHolderInfo postInfo) {
-        RecyclerView recyclerView = this.recyclerView;
         recyclerView.recycler.unscrapView(holder);
         recyclerView.addAnimatingView(holder);
         holder.setIsRecyclable(false);
         DefaultItemAnimator animator = (DefaultItemAnimator) recyclerView.itemAnimator;
-        animator.getClass();
         int fromLeft = preInfo.left;
         int fromTop = preInfo.top;
         View view = holder.itemView;
@@ -276,12 +263,11 @@ public final class AdapterHelper {
      * Clears any running view animation before removal. A null child still reaches removeViewAt.
      */
     public void removeChildAt(int index) {
-        ViewGroup parent = this.recyclerView;
-        View child = parent.getChildAt(index);
+        View child = recyclerView.getChildAt(index);
         if (child != null) {
             RecyclerView.viewHolderOf(child);
             child.clearAnimation();
         }
-        parent.removeViewAt(index);
+        recyclerView.removeViewAt(index);
     }
 }

@@ -27,8 +27,7 @@ public abstract class ItemAnimator {
      * to a RecyclerView.
      */
     public static void dispatchFinished(ViewHolder holder) {
-        int flags = holder.flags;
-        if (!holder.isInvalid() && (flags & 4) == 0) {
+        if (!holder.isInvalid() && (holder.flags & 4) == 0) {
             RecyclerView recyclerView = holder.ownerRecyclerView;
             if (recyclerView != null) {
                 recyclerView.onAnimationFinished(holder);
@@ -40,7 +39,6 @@ public abstract class ItemAnimator {
 
     // Once a holder's animation is over, removes its view if it was hidden and hands the holder back for recycling.
     public final void endAnimation(ViewHolder holder) {
-        AdapterHelper helper = this.helper;
         if (helper != null) {
             holder.setIsRecyclable(true);
             // A holder that shadows another but is not shadowed itself drops that link. The
@@ -49,12 +47,12 @@ public abstract class ItemAnimator {
                 holder.shadowedHolder = null;
             }
             holder.shadowingHolder = null;
-            // Holders with flag 0x10 skip view removal and recycling.
-            if ((holder.flags & 0x10) == 0) {
+            // Holders still held back from recycling skip view removal and recycling.
+            if ((holder.flags & ViewHolder.FLAG_NOT_RECYCLABLE) == 0) {
                 RecyclerView recyclerView = helper.recyclerView;
                 recyclerView.holdLayoutRequests();
                 ChildHelper childManager = recyclerView.childHelper;
-                AdapterHelper adapterHelper = (AdapterHelper) childManager.adapterHelper;
+                AdapterHelper adapterHelper = childManager.adapterHelper;
                 ViewGroup parent = adapterHelper.recyclerView;
                 View view = holder.itemView;
                 int indexOfChild = parent.indexOfChild(view);
@@ -64,7 +62,7 @@ public abstract class ItemAnimator {
                 if (indexOfChild == -1) {
                     childManager.unhide(view);
                 } else {
-                    Bucket bucket = (Bucket) childManager.bucket;
+                    Bucket bucket = childManager.bucket;
                     // Only a child whose bucket bit is set is removed. Other children stay
                     // attached and are not recycled.
                     if (bucket.isSet(indexOfChild)) {

@@ -70,8 +70,7 @@ object FavoriteStore {
     }
 
     fun formatForList(item: FavoritePlace): String {
-        val label = item.label
-        return "★  $label"
+        return "★  ${item.label}"
     }
 
     fun readAll(context: Context): List<FavoritePlace> =

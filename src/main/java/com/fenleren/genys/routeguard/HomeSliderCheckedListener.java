@@ -27,14 +27,10 @@ public final class HomeSliderCheckedListener implements CompoundButton.OnChecked
         // Both handlers receive the slider and label captured at construction.
         switch (kind) {
             case 0: {
-                Slider slider = this.slider;
-                TextView label = this.label;
                 HomeActivity.onConfirmLowConfidenceChanged(activity, slider, label, button, isChecked);
                 return;
             }
             default: {
-                Slider slider = this.slider;
-                TextView label = this.label;
                 HomeActivity.onAutoPreviewNearChanged(activity, slider, label, button, isChecked);
                 return;
             }

@@ -22,13 +22,11 @@ public final class HomeSliderListener {
         // Kind 0 feeds the confidence threshold, and any other value the near-distance setting.
         switch (kind) {
             case 0: {
-                TextView label = this.label;
-                HomeActivity.onConfidenceThresholdChanged(activity, label, (Slider) host, value, fromUser);
+                HomeActivity.onConfidenceThresholdChanged(activity, label, host, value, fromUser);
                 return;
             }
             default: {
-                TextView label = this.label;
-                HomeActivity.onNearMetersChanged(activity, label, (Slider) host, value, fromUser);
+                HomeActivity.onNearMetersChanged(activity, label, host, value, fromUser);
                 return;
             }
         }

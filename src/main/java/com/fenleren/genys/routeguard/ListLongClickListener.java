@@ -26,15 +26,12 @@ public final class ListLongClickListener implements AdapterView.OnItemLongClickL
         // Kind 0 goes to favorites and 1 to places. Any other value falls through to saved routes.
         switch (kind) {
             case 0: {
-                ListView listView = this.listView;
                 return FavoritesActivity.onFavoriteItemLongClick((FavoritesActivity) owner, listView, parent, view, position, id);
             }
             case 1: {
-                ListView listView = this.listView;
                 return PlacesActivity.onPlaceLongClick((PlacesActivity) owner, listView, parent, view, position, id);
             }
             default: {
-                ListView listView = this.listView;
                 return SavedRoutesActivity.onItemLongClicked((SavedRoutesActivity) owner, listView, parent, view, position, id);
             }
         }

@@ -1,5 +1,6 @@
 package com.fenleren.genys.routeguard
 
+import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.SharedPreferences
 
@@ -13,7 +14,7 @@ internal object RouteGuardWidgetConfigStore {
     private fun titleKey(appWidgetId: Int) = "title_$appWidgetId"
 
     fun read(context: Context, appWidgetId: Int): RouteGuardWidgetSelection {
-        if (appWidgetId == 0) return RouteGuardWidgetSelection()
+        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) return RouteGuardWidgetSelection()
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val slots = (0 until 4).map { slot ->
             readSlot(prefs, appWidgetId, slot) ?: readLegacySlot(prefs, appWidgetId, slot)
@@ -26,7 +27,7 @@ internal object RouteGuardWidgetConfigStore {
     }
 
     fun write(context: Context, appWidgetId: Int, selection: RouteGuardWidgetSelection) {
-        if (appWidgetId == 0) return
+        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) return
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val editor = prefs.edit()
 
@@ -46,7 +47,7 @@ internal object RouteGuardWidgetConfigStore {
     }
 
     fun clear(context: Context, appWidgetId: Int) {
-        if (appWidgetId == 0) return
+        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) return
         val editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
         editor.remove(titleKey(appWidgetId))
         for (slot in 0 until 4) {

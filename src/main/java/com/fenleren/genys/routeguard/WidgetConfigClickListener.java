@@ -33,11 +33,6 @@ public final class WidgetConfigClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Spinner endSpinner = this.endSpinner;
-        Spinner modeSpinner = this.modeSpinner;
-        EditText nameField = this.nameField;
-        Spinner typeSpinner = this.typeSpinner;
-        Spinner startSpinner = this.startSpinner;
         // The argument order differs from the field order: routeSpinner and owner lead, and the
         // clicked view goes last.
         RouteGuardWidgetConfigActivity.onApplyProfileClick(routeSpinner, owner, nameField, typeSpinner, stops, startSpinner, endSpinner, modeSpinner, view);

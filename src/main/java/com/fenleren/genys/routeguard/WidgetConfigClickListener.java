@@ -11,30 +11,28 @@ import java.util.List;
  * therefore gets the controls as they stand when the button is pressed.
  */
 public final class WidgetConfigClickListener implements View.OnClickListener {
-    public final Spinner routeSpinner;
+    public final Spinner profileSpinner;
     public final RouteGuardWidgetConfigActivity owner;
-    public final EditText nameField;
-    public final Spinner typeSpinner;
-    public final List stops;
-    public final Spinner startSpinner;
-    public final Spinner endSpinner;
-    public final Spinner modeSpinner;
+    public final EditText titleField;
+    public final Spinner slotOneSpinner;
+    public final List options;
+    public final Spinner slotTwoSpinner;
+    public final Spinner slotThreeSpinner;
+    public final Spinner slotFourSpinner;
 
-    public WidgetConfigClickListener(Spinner routeSpinner, RouteGuardWidgetConfigActivity owner, EditText nameField, Spinner typeSpinner, List stops, Spinner startSpinner, Spinner endSpinner, Spinner modeSpinner) {
-        this.routeSpinner = routeSpinner;
+    public WidgetConfigClickListener(Spinner profileSpinner, RouteGuardWidgetConfigActivity owner, EditText titleField, Spinner slotOneSpinner, List options, Spinner slotTwoSpinner, Spinner slotThreeSpinner, Spinner slotFourSpinner) {
+        this.profileSpinner = profileSpinner;
         this.owner = owner;
-        this.nameField = nameField;
-        this.typeSpinner = typeSpinner;
-        this.stops = stops;
-        this.startSpinner = startSpinner;
-        this.endSpinner = endSpinner;
-        this.modeSpinner = modeSpinner;
+        this.titleField = titleField;
+        this.slotOneSpinner = slotOneSpinner;
+        this.options = options;
+        this.slotTwoSpinner = slotTwoSpinner;
+        this.slotThreeSpinner = slotThreeSpinner;
+        this.slotFourSpinner = slotFourSpinner;
     }
 
     @Override
     public final void onClick(View view) {
-        // The argument order differs from the field order: routeSpinner and owner lead, and the
-        // clicked view goes last.
-        RouteGuardWidgetConfigActivity.onApplyProfileClick(routeSpinner, owner, nameField, typeSpinner, stops, startSpinner, endSpinner, modeSpinner, view);
+        RouteGuardWidgetConfigActivity.onApplyProfileClick(profileSpinner, owner, titleField, slotOneSpinner, options, slotTwoSpinner, slotThreeSpinner, slotFourSpinner, view);
     }
 }

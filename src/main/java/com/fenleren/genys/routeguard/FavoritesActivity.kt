@@ -35,7 +35,7 @@ class FavoritesActivity : AppCompatActivity() {
      * List positions index straight into this snapshot. It must be replaced together with the
      * adapter, or taps will resolve to the wrong place.
      */
-    private var favorites = emptyList<com.fenleren.genys.routeguard.FavoritePlace>()
+    private var favorites = emptyList<FavoritePlace>()
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -90,7 +90,7 @@ class FavoritesActivity : AppCompatActivity() {
     }
 
     private fun showFavoriteActions(
-        place: com.fenleren.genys.routeguard.FavoritePlace,
+        place: FavoritePlace,
         onChanged: () -> Unit,
     ) {
         AlertDialog.Builder(this@FavoritesActivity)

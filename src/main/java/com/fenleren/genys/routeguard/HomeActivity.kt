@@ -27,7 +27,7 @@ class HomeActivity : ComponentActivity() {
     companion object {
         @JvmStatic
         fun onPreviewOnlyChanged(activity: HomeActivity, button: CompoundButton, checked: Boolean) {
-            com.fenleren.genys.routeguard.AppSettings.setPreviewOnly(activity, checked)
+            AppSettings.setPreviewOnly(activity, checked)
             Toast.makeText(
                 activity,
                 if (checked) "OK: doar direcții DRIVING (fără Start)." else "OK: Start automat (navigație).",
@@ -37,19 +37,19 @@ class HomeActivity : ComponentActivity() {
 
         @JvmStatic
         fun onAvoidTollsChanged(activity: HomeActivity, button: CompoundButton, checked: Boolean) {
-            com.fenleren.genys.routeguard.AppSettings.setAvoidTolls(activity, checked)
+            AppSettings.setAvoidTolls(activity, checked)
             Toast.makeText(activity, if (checked) "OK: evit taxele." else "OK: permit taxele.", Toast.LENGTH_SHORT).show()
         }
 
         @JvmStatic
         fun onAvoidHighwaysChanged(activity: HomeActivity, button: CompoundButton, checked: Boolean) {
-            com.fenleren.genys.routeguard.AppSettings.setAvoidHighways(activity, checked)
+            AppSettings.setAvoidHighways(activity, checked)
             Toast.makeText(activity, if (checked) "OK: evit autostrăzile." else "OK: permit autostrăzile.", Toast.LENGTH_SHORT).show()
         }
 
         @JvmStatic
         fun onAvoidFerriesChanged(activity: HomeActivity, button: CompoundButton, checked: Boolean) {
-            com.fenleren.genys.routeguard.AppSettings.setAvoidFerries(activity, checked)
+            AppSettings.setAvoidFerries(activity, checked)
             Toast.makeText(activity, if (checked) "OK: evit feribotul." else "OK: permit feribotul.", Toast.LENGTH_SHORT).show()
         }
 
@@ -61,7 +61,7 @@ class HomeActivity : ComponentActivity() {
             button: CompoundButton,
             checked: Boolean
         ) {
-            com.fenleren.genys.routeguard.AppSettings.setConfirmLowConfidence(activity, checked)
+            AppSettings.setConfirmLowConfidence(activity, checked)
             // The threshold slider only takes effect while confirmation is on, so it follows this
             // switch.
             activity.updateThresholdControls(sliderConfidence, tvConfidenceValue, checked)
@@ -93,12 +93,12 @@ class HomeActivity : ComponentActivity() {
                     )
                     Toast.makeText(activity, "Dă permisiune Location ca să meargă 😄", Toast.LENGTH_SHORT).show()
                 } else {
-                    com.fenleren.genys.routeguard.AppSettings.setAutoPreviewNear(activity, true)
+                    AppSettings.setAutoPreviewNear(activity, true)
                     activity.updateNearControls(sliderNear, tvNearValue, true)
                     Toast.makeText(activity, "OK: auto-preview aproape.", Toast.LENGTH_SHORT).show()
                 }
             } else {
-                com.fenleren.genys.routeguard.AppSettings.setAutoPreviewNear(activity, false)
+                AppSettings.setAutoPreviewNear(activity, false)
                 activity.updateNearControls(sliderNear, tvNearValue, false)
                 Toast.makeText(activity, "OK: fără auto-preview.", Toast.LENGTH_SHORT).show()
             }
@@ -117,14 +117,14 @@ class HomeActivity : ComponentActivity() {
         @JvmStatic
         fun onConfidenceThresholdChanged(activity: HomeActivity, tvConfidenceValue: TextView, slider: Slider, value: Float, fromUser: Boolean) {
             val threshold = value.toInt()
-            com.fenleren.genys.routeguard.AppSettings.setConfidenceThreshold(activity, threshold)
+            AppSettings.setConfidenceThreshold(activity, threshold)
             tvConfidenceValue.text = "Prag confirmare: $threshold/100"
         }
 
         @JvmStatic
         fun onNearMetersChanged(activity: HomeActivity, tvNearValue: TextView, slider: Slider, value: Float, fromUser: Boolean) {
             val meters = value.toInt()
-            com.fenleren.genys.routeguard.AppSettings.setNearMeters(activity, meters)
+            AppSettings.setNearMeters(activity, meters)
             tvNearValue.text = "Raza auto-preview: $meters m"
         }
 
@@ -178,7 +178,7 @@ class HomeActivity : ComponentActivity() {
             }
 
             // A blank return means no maps screen could be opened.
-            val opened = com.fenleren.genys.routeguard.Navigator.openMultiStopPreview(activity, last)
+            val opened = Navigator.openMultiStopPreview(activity, last)
 
             Toast.makeText(
                 activity,
@@ -313,7 +313,7 @@ class HomeActivity : ComponentActivity() {
     private lateinit var tvLog: TextView
     private lateinit var tvLearnedSummary: TextView
     private lateinit var tvCollectionsSummary: TextView
-    private var swAutoPreviewNearRef: com.google.android.material.switchmaterial.SwitchMaterial? = null
+    private var swAutoPreviewNearRef: SwitchMaterial? = null
 
     private fun refreshLogs() {
         // With no log yet, a hint is shown instead of an empty view.
@@ -381,22 +381,22 @@ class HomeActivity : ComponentActivity() {
 
         // The stored state is applied before the listener is attached, so restoring it neither
         // writes back nor shows a toast.
-        swPreview.isChecked = com.fenleren.genys.routeguard.AppSettings.isPreviewOnly(this)
+        swPreview.isChecked = AppSettings.isPreviewOnly(this)
         swPreview.setOnCheckedChangeListener(HomeCheckedListener(this, 4))
 
-        swTolls.isChecked = com.fenleren.genys.routeguard.AppSettings.isAvoidTolls(this)
+        swTolls.isChecked = AppSettings.isAvoidTolls(this)
         swTolls.setOnCheckedChangeListener(HomeCheckedListener(this, 0))
 
-        swHw.isChecked = com.fenleren.genys.routeguard.AppSettings.isAvoidHighways(this)
+        swHw.isChecked = AppSettings.isAvoidHighways(this)
         swHw.setOnCheckedChangeListener(HomeCheckedListener(this, 1))
 
-        swFerries.isChecked = com.fenleren.genys.routeguard.AppSettings.isAvoidFerries(this)
+        swFerries.isChecked = AppSettings.isAvoidFerries(this)
         swFerries.setOnCheckedChangeListener(HomeCheckedListener(this, 2))
 
-        swConfirmLow.isChecked = com.fenleren.genys.routeguard.AppSettings.isConfirmLowConfidence(this)
+        swConfirmLow.isChecked = AppSettings.isConfirmLowConfidence(this)
         swConfirmLow.setOnCheckedChangeListener(HomeSliderCheckedListener(this, sliderConfidence, tvConfidenceValue, 0))
 
-        swAutoPreviewNear.isChecked = com.fenleren.genys.routeguard.AppSettings.isAutoPreviewNear(this)
+        swAutoPreviewNear.isChecked = AppSettings.isAutoPreviewNear(this)
         swAutoPreviewNear.setOnCheckedChangeListener(HomeSliderCheckedListener(this, sliderNear, tvNearValue, 1))
 
         swLearningMode.isChecked = AppSettings.isLearningMode(this)
@@ -404,11 +404,11 @@ class HomeActivity : ComponentActivity() {
 
         // The stored value must lie inside the slider's range and on its step, or the Material
         // Slider throws when drawn.
-        sliderConfidence.value = com.fenleren.genys.routeguard.AppSettings.confidenceThreshold(this).toFloat()
+        sliderConfidence.value = AppSettings.confidenceThreshold(this).toFloat()
         tvConfidenceValue.text = "Prag confirmare: ${sliderConfidence.value.toInt()}/100"
         sliderConfidence.addOnChangeListener(HomeSliderListener(this, tvConfidenceValue, 0)::onValueChange)
 
-        sliderNear.value = com.fenleren.genys.routeguard.AppSettings.nearMeters(this).toFloat()
+        sliderNear.value = AppSettings.nearMeters(this).toFloat()
         tvNearValue.text = "Raza auto-preview: ${sliderNear.value.toInt()} m"
         sliderNear.addOnChangeListener(HomeSliderListener(this, tvNearValue, 1)::onValueChange)
 

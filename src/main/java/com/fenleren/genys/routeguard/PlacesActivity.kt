@@ -52,7 +52,7 @@ class PlacesActivity : AppCompatActivity() {
                         1 -> Navigator.openDriving(activity, RouteRequest(dest), false)
                         2 -> activity.openPin(pinUrl)
                         3 -> {
-                            val intent = android.content.Intent(activity, MultiStopActivity::class.java)
+                            val intent = Intent(activity, MultiStopActivity::class.java)
                             intent.putStringArrayListExtra("candidates", ArrayList(listOf(dest)))
                             activity.startActivity(intent)
                         }
@@ -77,7 +77,7 @@ class PlacesActivity : AppCompatActivity() {
 
         @JvmStatic
         fun openFavorites(activity: PlacesActivity, v: View) {
-            activity.startActivity(android.content.Intent(activity, FavoritesActivity::class.java))
+            activity.startActivity(Intent(activity, FavoritesActivity::class.java))
         }
 
         @JvmStatic
@@ -88,7 +88,7 @@ class PlacesActivity : AppCompatActivity() {
                 Toast.makeText(activity, "N-am destinații încă.", Toast.LENGTH_SHORT).show()
                 return
             }
-            val intent = android.content.Intent(activity, MultiStopActivity::class.java)
+            val intent = Intent(activity, MultiStopActivity::class.java)
             intent.putStringArrayListExtra("candidates", ArrayList(dests))
             activity.startActivity(intent)
         }
@@ -145,7 +145,7 @@ class PlacesActivity : AppCompatActivity() {
             return
         }
         try {
-            val i = android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(pinUrl))
+            val i = Intent(Intent.ACTION_VIEW, Uri.parse(pinUrl))
             // Limiting the intent to Google Maps makes startActivity throw if it is missing,
             // caught below.
             i.setPackage("com.google.android.apps.maps")
@@ -156,9 +156,9 @@ class PlacesActivity : AppCompatActivity() {
     }
 
     private fun shareText(text: String) {
-        val intent = android.content.Intent(android.content.Intent.ACTION_SEND)
+        val intent = Intent(Intent.ACTION_SEND)
         intent.type = "text/plain"
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, text)
-        startActivity(android.content.Intent.createChooser(intent, "Trimite"))
+        intent.putExtra(Intent.EXTRA_TEXT, text)
+        startActivity(Intent.createChooser(intent, "Trimite"))
     }
 }

@@ -140,7 +140,7 @@ class RouteGuardWidgetProvider : AppWidgetProvider() {
             context: Context,
             viewId: Int,
             requestCode: Int,
-            target: com.fenleren.genys.routeguard.WidgetLaunchTarget
+            target: WidgetLaunchTarget
         ) {
             views.setTextViewText(viewId, target.label)
             views.setOnClickPendingIntent(
